@@ -282,7 +282,7 @@ public final class Basalisk extends Monster implements GeoEntity {
 				}
 				// Keep the chain continuous by limiting the step from the previous joint.
 				if (i >= 3) {
-					target = Math.clamp(target, previous - 1.5, previous + 1.5);
+					target = Mth.clamp(target, previous - 1.5, previous + 1.5);
 				}
 			}
 
@@ -291,7 +291,7 @@ public final class Basalisk extends Monster implements GeoEntity {
 			}
 			EntityDataAccessor<Float> key = GROUND_OFFSETS.get(i);
 			float current = entityData.get(key);
-			entityData.set(key, (float) (current + Math.clamp(target - current, -0.25, 0.25)));
+			entityData.set(key, (float) (current + Mth.clamp(target - current, -0.25, 0.25)));
 		}
 	}
 
@@ -411,7 +411,7 @@ public final class Basalisk extends Monster implements GeoEntity {
 		double len = delta.horizontalDistance();
 		if (len < 0.1) {
 			if (!surface) {
-				setPos(getX(), getY() + Math.clamp(delta.y, -0.5, 0.5), getZ());
+				setPos(getX(), getY() + Mth.clamp(delta.y, -0.5, 0.5), getZ());
 			}
 			return;
 		}
@@ -432,7 +432,7 @@ public final class Basalisk extends Monster implements GeoEntity {
 				return;
 			}
 		} else {
-			next = new Vec3(next.x, getY() + Math.clamp(delta.y, -0.5, 0.5), next.z);
+			next = new Vec3(next.x, getY() + Mth.clamp(delta.y, -0.5, 0.5), next.z);
 		}
 		setPos(next);
 		entityData.set(MOVING, true);
@@ -524,7 +524,7 @@ public final class Basalisk extends Monster implements GeoEntity {
 		getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(14.0 * MoriaConfig.damage("basalisk"));
 		int mask = in.getIntOr("BasaliskBroken", 0) & ALL_BROKEN;
 		for (int i = 0; i < 18; i++) {
-			segmentHealth[i] = Math.clamp(in.getFloatOr("BasaliskSegment" + i, 16), 0, 16);
+			segmentHealth[i] = Mth.clamp(in.getFloatOr("BasaliskSegment" + i, 16), 0, 16);
 			if (segmentHealth[i] == 0) {
 				mask |= 1 << i;
 			}
@@ -533,7 +533,7 @@ public final class Basalisk extends Monster implements GeoEntity {
 			}
 		}
 		entityData.set(BROKEN, mask);
-		entityData.set(PHASE, mask == ALL_BROKEN ? 4 : Math.clamp(in.getIntOr("BasaliskPhase", 0), 0, 3));
+		entityData.set(PHASE, mask == ALL_BROKEN ? 4 : Mth.clamp(in.getIntOr("BasaliskPhase", 0), 0, 3));
 		entityData.set(PHASE_START, in.getLongOr("BasaliskPhaseStart", level().getGameTime()));
 	}
 

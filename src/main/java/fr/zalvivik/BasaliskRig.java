@@ -17,6 +17,7 @@ import java.util.Objects;
 
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.Mth;
 
 /** Basalisk bone geometry and its two GeckoLib loops (idle and slither), read from the bundled model and animation files. */
 public final class BasaliskRig {
@@ -120,7 +121,7 @@ public final class BasaliskRig {
                 + TRACKS[walk ? 1 : 0][bone][channel][(back + 1) * 3 + 2] * amount;
             if (channel == 0) { xrot = x; yrot = y; zrot = z; } else { xpos = x; ypos = y; zpos = z; }
         }
-        double age = ageTicks - publishedAt, progress = Math.clamp((age - bone * 2) / 30.0, 0.0, 1.0);
+        double age = ageTicks - publishedAt, progress = Mth.clamp((age - bone * 2) / 30.0, 0.0, 1.0);
         // states 1-3 sink, hold and raise the body twelve blocks; state 4 keeps only the head partly lowered
         double dive = state == 1 ? 12.0 * progress
             : state == 2 ? 12.0

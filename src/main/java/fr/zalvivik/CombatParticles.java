@@ -9,6 +9,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.util.Mth;
 
 /** Server-emitted particles for the hammer wave and the elder's spell. */
 final class CombatParticles {
@@ -62,7 +63,7 @@ final class CombatParticles {
 	static void elderSpell(ServerLevel level, LivingEntity caster, LivingEntity target) {
 		Vec3 start = caster.position().add(0.0D, 1.2D, 0.0D);
 		Vec3 end = target.position().add(0.0D, target.getBbHeight() * 0.55D, 0.0D);
-		int steps = Math.clamp((int) Math.ceil(start.distanceTo(end) * 4.0D), 4, 48);
+		int steps = Mth.clamp((int) Math.ceil(start.distanceTo(end) * 4.0D), 4, 48);
 		for (int i = 0; i <= steps; ++i) {
 			Vec3 p = start.lerp(end, i / (double) steps);
 			level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, p.x, p.y, p.z, 1, 0.035D, 0.035D, 0.035D, 0.0D);

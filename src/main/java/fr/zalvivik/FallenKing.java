@@ -55,6 +55,7 @@ import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.Mth;
 
 public final class FallenKing extends Monster implements GeoEntity {
 	private static final EntityDataAccessor<Boolean> INTRO = SynchedEntityData.defineId(FallenKing.class,
@@ -245,7 +246,7 @@ public final class FallenKing extends Monster implements GeoEntity {
 	public void tick() {
 		super.tick();
 		if (level() instanceof ServerLevel server && tickCount % 5 == 0) {
-			boss.setProgress(Math.clamp(getHealth() / getMaxHealth(), 0.0F, 1.0F));
+			boss.setProgress(Mth.clamp(getHealth() / getMaxHealth(), 0.0F, 1.0F));
 			boss.setColor(enraged() ? BossEvent.BossBarColor.RED : BossEvent.BossBarColor.PURPLE);
 			boss.setName(Component.translatable(
 					enraged() ? "boss.moria.fallen_king.rage" : "entity.moria.fallen_king"));
@@ -561,8 +562,8 @@ public final class FallenKing extends Monster implements GeoEntity {
 				.setBaseValue(32 * MoriaConfig.damage("fallen_king"));
 		awakened = in.getBooleanOr("KingAwakened", false);
 		entityData.set(INTRO, false);
-		summonCooldown = Math.clamp(in.getIntOr("KingSummonCooldown", 40), 0, 360);
-		stompCooldown = Math.clamp(in.getIntOr("KingStompCooldown", 80), 0, 180);
+		summonCooldown = Mth.clamp(in.getIntOr("KingSummonCooldown", 40), 0, 360);
+		stompCooldown = Mth.clamp(in.getIntOr("KingStompCooldown", 80), 0, 180);
 		reinforcements.clear();
 		reinforcements.putAll(in.read("KingReinforcements", REINFORCEMENTS).orElse(Map.of()));
 		vaultOrigin = in.read("KingVault", BlockPos.CODEC).orElse(null);

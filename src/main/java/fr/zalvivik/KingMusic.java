@@ -16,6 +16,7 @@ import net.minecraftforge.network.ChannelBuilder;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.SimpleChannel;
+import net.minecraft.util.Mth;
 
 final class KingMusic {
     /** Squared distance within which the king's music keeps playing. */
@@ -95,7 +96,7 @@ final class KingMusic {
         }
         stop(player);
         LISTENERS.put(player.getUUID(), new Listener(player, king));
-        send(player, new Cue(king.getId(), king.getUUID(), Math.clamp(elapsed, 0, 399),
+        send(player, new Cue(king.getId(), king.getUUID(), Mth.clamp(elapsed, 0, 399),
                 true));
     }
 

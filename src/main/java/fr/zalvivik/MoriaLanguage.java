@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import net.minecraft.util.Mth;
 
 final class MoriaLanguage {
     static final int INTRO_DURATION = 400;
@@ -65,7 +66,7 @@ final class MoriaLanguage {
     }
 
     static String introText(String language, int elapsed) {
-        int time = Math.clamp(elapsed, 0, INTRO_DURATION - 1);
+        int time = Mth.clamp(elapsed, 0, INTRO_DURATION - 1);
         int slot = time * 3 / INTRO_DURATION;
         int localTime = time - ((slot * INTRO_DURATION + 2) / 3);
         String line = text(language, "dialogue.moria.king." + (slot + 1));

@@ -1,17 +1,16 @@
 package fr.zalvivik;
 
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
+import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 
 final class NeoEnvironment
 {
     static void register()
     {
-        NeoForge.EVENT_BUS.addListener( (CanPlayerSleepEvent e) ->
+        PlayerSleepInBedEvent.BUS.addListener( e ->
         {
-            if (!e.getLevel().dimension().equals( Moria.DEPTHS )) return;
-            if (e.getProblem() == null) e.setProblem( Player.BedSleepingProblem.NOT_POSSIBLE_NOW );
+            if (!e.getEntity().level().dimension().equals( Moria.DEPTHS )) return;
+            if (e.getResultStatus() == null) e.setResult( Player.BedSleepingProblem.NOT_POSSIBLE_NOW );
         } );
     }
 }

@@ -13,10 +13,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.common.NeoForge;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 
 final class NeoEnvironmentClient
 {
@@ -34,9 +32,9 @@ final class NeoEnvironmentClient
         }
     }
 
-    static void register( IEventBus bus )
+    static void register()
     {
-        bus.addListener( (RegisterDimensionSpecialEffectsEvent e) ->
+        RegisterDimensionSpecialEffectsEvent.BUS.addListener( e ->
             e.register( Moria.id( "depths" ), new DimensionSpecialEffects( Float.NaN, true, DimensionSpecialEffects.SkyType.NONE, false, false )
         {
             @Override
@@ -52,11 +50,11 @@ final class NeoEnvironmentClient
             }
         } ) );
 
-        NeoForge.EVENT_BUS.addListener( (ViewportEvent.RenderFog e) ->
+        ViewportEvent.RenderFog.BUS.addListener( e ->
         {
             ClientLevel level = Minecraft.getInstance().level;
             if (level == null || !level.dimension().equals( Moria.DEPTHS ) || e.getCamera().getFluidInCamera() != FogType.NONE) return;
-            String biome = level.getBiome( e.getCamera().getBlockPosition() ).unwrapKey().map( key -> key.location().getPath() ).orElse( "deep_halls" );
+            String biome = level.getBiome( e.getCamera().getBlockPosition() ).unwrapKey().map( key -> key.identifier().getPath() ).orElse( "deep_halls" );
             JsonObject setting = SETTINGS.getAsJsonObject( SETTINGS.has( biome ) ? biome : "halls" );
             e.setNearPlaneDistance( setting.get( "fog_start" ).getAsFloat() );
             e.setFarPlaneDistance( Math.min( e.getFarPlaneDistance(), setting.get( "fog_end" ).getAsFloat() ) );

@@ -1,0 +1,4 @@
+// Stand-in for GeckoLib's PlayState: whether a controller keeps playing its animation.
+package com.geckolib.animation.object;
+
+public enum PlayState { CONTINUE, STOP }

@@ -1,0 +1,11 @@
+// Stand-in for GeckoLib's GeckoLibUtil: creates the animation instance cache of an animatable.
+package com.geckolib.util;
+
+import com.geckolib.animatable.GeoEntity;
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+
+public final class GeckoLibUtil {
+    public static AnimatableInstanceCache createInstanceCache(GeoEntity animatable) { return new AnimatableInstanceCache(animatable); }
+
+    private GeckoLibUtil() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's AudioStream: decoded PCM audio read in buffers.
+package net.minecraft.client.sounds;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import javax.sound.sampled.AudioFormat;
+
+public interface AudioStream extends Closeable {
+    AudioFormat getFormat();
+
+    ByteBuffer read(int size) throws IOException;
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's ServerBossEvent: a boss bar and the set of players it is shown to.
+package net.minecraft.server.level;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.BossEvent;
+
+public class ServerBossEvent extends BossEvent {
+    private final Set<ServerPlayer> players = new LinkedHashSet<>();
+    private boolean visible = true;
+
+    public ServerBossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+        super(id, name, color, overlay);
+    }
+
+    public void addPlayer(ServerPlayer player) {
+        players.add(player);
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    public void removeAllPlayers() {
+        players.clear();
+    }
+
+    public Collection<ServerPlayer> getPlayers() {
+        return Collections.unmodifiableCollection(players);
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}
