@@ -76,6 +76,20 @@ public abstract class Player extends LivingEntity {
         return getName();
     }
 
+    /** Tries to sleep in the bed at pos; the refusal, or null when the player now sleeps. */
+    public BedSleepingProblem startSleepInBed(net.minecraft.core.BlockPos pos) {
+        BedSleepingProblem problem = net.minecraftforge.event.entity.player.PlayerSleepInBedEvent.BUS
+                .post(new net.minecraftforge.event.entity.player.PlayerSleepInBedEvent(this)).getResultStatus();
+        if (problem == null) sleepingPos = pos;
+        return problem;
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    private net.minecraft.core.BlockPos sleepingPos;
+
     public enum BedSleepingProblem {
         NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE
     }

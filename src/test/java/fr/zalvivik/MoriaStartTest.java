@@ -1,0 +1,103 @@
+package fr.zalvivik;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import fr.zalvivik.mixin.ChunkFutureAccess;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The mod as the host starts it: registrations, levels, commands, mixins, configuration and the depths' rules. */
+class MoriaStartTest {
+    static MinecraftServer server;
+
+    @BeforeAll
+    static void start() {
+        Main.loadMods(false);
+        server = Main.createServer(42L);
+    }
+
+    @AfterEach
+    void reload() {
+        MoriaConfig.load();
+    }
+
+    @Test
+    void theHostStartsTheMod() {
+        assertEquals(Moria.GATE.get(), BuiltInRegistries.BLOCK.getValue(Moria.id("gate")));
+        assertEquals(Moria.dwarf(ZombieDwarf.Kind.GUARD), BuiltInRegistries.ENTITY_TYPE.getValue(Moria.id("dwarf_guard")));
+        assertInstanceOf(MoriaGenerator.class, server.getLevel(Moria.DEPTHS).getChunkSource().getGenerator());
+        assertNotNull(server.getCommands().getDispatcher().getRoot().getChild("moria"));
+        assertTrue(ChunkFutureAccess.class.isAssignableFrom(ServerChunkCache.class), "mixins are applied");
+
+        List<String> printed = new ArrayList<>();
+        server.console = message -> printed.add(message.getString());
+        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "moria status");
+        assertEquals(List.of("Gate network: 0 pairs, 0 rejected cells, 0 queued, search: idle"), printed);
+    }
+
+    @Test
+    void loadedConfigurationSetsTheHealthAndDamageOfReloadedMobs(@TempDir Path dir) throws IOException {
+        ServerLevel level = server.getLevel(Moria.DEPTHS);
+        ZombieDwarf wounded = Moria.DWARF_GUARD.get().create(level, EntitySpawnReason.COMMAND);
+        assertEquals(36.0F, wounded.getMaxHealth());
+        wounded.setHealth(9.0F);
+        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+        wounded.saveWithoutId(saved);
+        CompoundTag tag = saved.buildResult();
+
+        Path file = dir.resolve("moria.properties");
+        Files.writeString(file, "dwarf_guard_health=120\ndwarf_guard_damage_multiplier=2\n");
+        MoriaConfig.load(file);
+        ZombieDwarf reloaded = Moria.DWARF_GUARD.get().create(level, EntitySpawnReason.LOAD);
+        reloaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
+        assertEquals(120.0F, reloaded.getMaxHealth());
+        assertEquals(30.0F, reloaded.getHealth(), 0.001F, "its wounds keep their share");
+        assertEquals(20.0, reloaded.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+    }
+
+    @Test
+    void playersCannotSleepInTheDepths() {
+        assertEquals(Player.BedSleepingProblem.NOT_POSSIBLE_NOW, player(server.getLevel(Moria.DEPTHS)).startSleepInBed(BlockPos.ZERO));
+        ServerPlayer above = player(server.getLevel(Level.OVERWORLD));
+        assertNull(above.startSleepInBed(BlockPos.ZERO));
+        assertTrue(above.isSleeping());
+    }
+
+    static ServerPlayer player(ServerLevel level) {
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "tester"),
+                new ClientInformation("en_us", 8));
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Forge's launcher blackboard: the Mixin library's global properties, kept in a plain map.
+package net.minecraftforge.mixin;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+public class MixinGlobalProperties implements IGlobalPropertyService {
+    private record Key(String name) implements IPropertyKey {
+        @Override public String toString() { return name; }
+    }
+
+    private final Map<IPropertyKey, Object> properties = new ConcurrentHashMap<>();
+
+    @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key) { return (T) properties.get(key); }
+
+    @Override
+    public void setProperty(IPropertyKey key, Object value) {
+        if (value == null) properties.remove(key);
+        else properties.put(key, value);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) properties.getOrDefault(key, defaultValue); }
+
+    @Override
+    public String getPropertyString(IPropertyKey key, String defaultValue) {
+        Object value = properties.get(key);
+        return value == null ? defaultValue : value.toString();
+    }
+}
