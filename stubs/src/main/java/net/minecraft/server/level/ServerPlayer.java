@@ -13,7 +13,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements net.minecraft.commands.CommandSource {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private ClientInformation clientInformation;
@@ -48,6 +48,13 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /** The source of the commands this player types: at the player, with operator rights if an operator. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, position(), level(),
+                server.getPlayerList().isOp(getUUID()) ? 4 : 0, getName().getString(), getDisplayName(), server, this);
+    }
+
+    @Override
     public void sendSystemMessage(Component message) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
     }
