@@ -121,6 +121,7 @@ public final class Main {
 
     /** A server with the overworld, the nether and the mods' dimensions, its spawn chunks generated and its commands registered. */
     public static MinecraftServer createServer(long seed) {
+        loadMods(false);
         MinecraftServer server = new MinecraftServer(seed);
         Registry<Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
         for (Map.Entry<Identifier, Path> biome : data("worldgen/biome").entrySet())

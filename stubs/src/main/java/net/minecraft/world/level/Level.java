@@ -100,6 +100,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = chunk.setBlockState(pos, state, flags);
         if (old == null) return false;
         onBlockStateChange(pos.immutable(), old, state);
+        if (!isClientSide() && old != state) state.onPlace(this, pos.immutable(), old, false);
         return true;
     }
 
