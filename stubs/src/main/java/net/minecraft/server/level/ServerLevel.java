@@ -84,10 +84,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return e == null || e.isRemoved() ? null : e;
     }
 
-    /** An entity, or a part of a multipart entity, by network id. */
+    /** An entity by network id; the game itself knows no other parts than its own (mods add theirs). */
     public Entity getEntityOrPart(int id) {
-        Entity e = getEntity(id);
-        return e != null ? e : parts.get(id);
+        return getEntity(id);
     }
 
     public Collection<PartEntity<?>> getPartEntities() { return parts.values(); }

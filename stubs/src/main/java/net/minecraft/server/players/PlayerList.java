@@ -38,6 +38,8 @@ public class PlayerList {
 
     /** Takes a player out of the list and its level (logout, or replaced on respawn). */
     public void remove(ServerPlayer player) {
+        net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent.BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.level().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }

@@ -13,10 +13,20 @@ import net.minecraft.world.entity.LivingEntity;
 public class DamageSources {
     private static final Map<ResourceKey<DamageType>, Set<TagKey<DamageType>>> TAGS = Map.of(
             DamageTypes.IN_WALL, Set.of(DamageTypeTags.BYPASSES_ARMOR),
-            DamageTypes.INDIRECT_MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR));
+            DamageTypes.INDIRECT_MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR),
+            DamageTypes.GENERIC_KILL, Set.of(DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.BYPASSES_INVULNERABILITY));
 
     static boolean inTag(ResourceKey<DamageType> type, TagKey<DamageType> tag) {
         return TAGS.getOrDefault(type, Set.of()).contains(tag);
+    }
+
+    public DamageSource generic() {
+        return new DamageSource(DamageTypes.GENERIC, null);
+    }
+
+    /** Kills outright: it goes through armour and invulnerability. */
+    public DamageSource genericKill() {
+        return new DamageSource(DamageTypes.GENERIC_KILL, null);
     }
 
     public DamageSource mobAttack(LivingEntity mob) {
