@@ -29,6 +29,10 @@ public class DamageSources {
         return new DamageSource(DamageTypes.GENERIC_KILL, null);
     }
 
+    public DamageSource playerAttack(net.minecraft.world.entity.player.Player player) {
+        return new DamageSource(DamageTypes.PLAYER_ATTACK, player);
+    }
+
     public DamageSource mobAttack(LivingEntity mob) {
         return new DamageSource(DamageTypes.MOB_ATTACK, mob);
     }
