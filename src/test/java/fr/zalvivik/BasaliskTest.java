@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
@@ -20,7 +15,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
@@ -34,11 +28,7 @@ class BasaliskTest {
     private final ServerLevel depths = server.getLevel(Moria.DEPTHS);
 
     private Basalisk basalisk(int x) {
-        BlockPos origin = new BlockPos(x, 200, -400);
-        for (int dx = -16; dx <= 16; dx++) for (int dz = -30; dz <= 30; dz++) {
-            depths.setBlock(origin.offset(dx, -1, dz), Blocks.DEEPSLATE.defaultBlockState(), 3);
-            for (int y = 0; y <= 8; y++) depths.setBlock(origin.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), 3);
-        }
+        BlockPos origin = TestHost.arena(depths, new BlockPos(x, 200, -400), 30, 8);
         Basalisk b = Moria.BASALISK.get().create(depths, EntitySpawnReason.COMMAND);
         b.setNoAi(true);
         b.setPos(Vec3.atBottomCenterOf(origin));
@@ -89,10 +79,7 @@ class BasaliskTest {
     @Test
     void aNearbyPlayerSeesTheBarUntilDeadOrFar() {
         Basalisk b = basalisk(-1080);
-        ServerPlayer player = new ServerPlayer(server, depths, new GameProfile(UUID.randomUUID(), "hunter"),
-                new ClientInformation("en_us", 8));
-        server.getPlayerList().placeNewPlayer(player);
-        player.setPos(b.position().add(10, 0, 0));
+        ServerPlayer player = TestHost.player(depths, "en_us", b.position().add(10, 0, 0));
         server.tickServer();
         assertTrue(b.bossBar().getPlayers().contains(player));
         player.setPos(b.position().add(200, 0, 0));

@@ -8,20 +8,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.SimpleChannel;
@@ -35,11 +30,7 @@ class FallenKingTest {
     private final ServerLevel depths = server.getLevel(Moria.DEPTHS);
 
     private FallenKing king(int x) {
-        BlockPos origin = new BlockPos(x, 200, 800);
-        for (int dx = -20; dx <= 20; dx++) for (int dz = -20; dz <= 20; dz++) {
-            depths.setBlock(origin.offset(dx, -1, dz), Blocks.DEEPSLATE.defaultBlockState(), 3);
-            for (int y = 0; y <= 10; y++) depths.setBlock(origin.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), 3);
-        }
+        BlockPos origin = TestHost.arena(depths, new BlockPos(x, 200, 800), 20, 10);
         FallenKing king = Moria.FALLEN_KING.get().create(depths, EntitySpawnReason.COMMAND);
         king.setPos(Vec3.atBottomCenterOf(origin));
         depths.addFreshEntity(king);
@@ -47,11 +38,7 @@ class FallenKingTest {
     }
 
     private ServerPlayer player(String language, Vec3 at) {
-        ServerPlayer player = new ServerPlayer(server, depths, new GameProfile(UUID.randomUUID(), "hero"),
-                new ClientInformation(language, 8));
-        server.getPlayerList().placeNewPlayer(player);
-        player.setPos(at);
-        return player;
+        return TestHost.player(depths, language, at);
     }
 
     private static String subtitle(ServerPlayer player) {

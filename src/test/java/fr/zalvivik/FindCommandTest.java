@@ -8,17 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -32,10 +30,7 @@ class FindCommandTest {
     private final Terrain terrain = new Terrain(SEED, MoriaConfig.cavernScale);
 
     private ServerPlayer player(boolean operator) {
-        ServerPlayer player = new ServerPlayer(server, server.getLevel(Moria.DEPTHS),
-                new GameProfile(UUID.randomUUID(), "finder"), new ClientInformation("en_us", 8));
-        server.getPlayerList().placeNewPlayer(player);
-        player.setPos(100, 60, -50);
+        ServerPlayer player = TestHost.player(server.getLevel(Moria.DEPTHS), "en_us", new Vec3(100, 60, -50));
         if (operator) server.getPlayerList().op(player.getUUID());
         return player;
     }

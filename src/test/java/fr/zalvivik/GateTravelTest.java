@@ -6,17 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -30,14 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** Gates between the Overworld and the depths, and the depths' own links to the Nether. */
 class GateTravelTest {
-    private static ServerPlayer player(MinecraftServer server, ServerLevel level, BlockPos feet) {
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "traveller"),
-                new ClientInformation("en_us", 8));
-        server.getPlayerList().placeNewPlayer(player);
-        player.setPos(Vec3.atBottomCenterOf(feet));
-        return player;
-    }
-
     @Test
     void newChunksPairGatesThatCarryAPlayerBothWaysAndAreSaved() {
         MinecraftServer server = Main.createServer(11L);
@@ -54,7 +41,7 @@ class GateTravelTest {
         assertTrue(overworld.getBlockState(pair.overworld()).is(Moria.GATE.get()));
         assertTrue(depths.getBlockState(pair.depths()).is(Moria.GATE.get()));
 
-        ServerPlayer player = player(server, overworld, pair.overworld());
+        ServerPlayer player = TestHost.player(overworld, "en_us", Vec3.atBottomCenterOf(pair.overworld()));
         for (int tick = 0; tick < 5 && player.level() == overworld; tick++) server.tickServer();
         assertSame(depths, player.level(), "stepping into the gate leads to the depths");
         BlockPos arrival = player.blockPosition();
@@ -94,7 +81,7 @@ class GateTravelTest {
         light(depths, corner);
         assertTrue(depths.getBlockState(corner).is(Blocks.NETHER_PORTAL), "fire lights a frame in the depths");
 
-        ServerPlayer player = player(server, depths, corner);
+        ServerPlayer player = TestHost.player(depths, "en_us", Vec3.atBottomCenterOf(corner));
         TeleportTransition out = portal.getPortalDestination(depths, player, corner);
         assertSame(nether, out.newLevel());
         player.teleport(out);

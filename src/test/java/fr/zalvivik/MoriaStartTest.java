@@ -11,17 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
 
 import fr.zalvivik.mixin.ChunkFutureAccess;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,6 +26,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,8 +39,7 @@ class MoriaStartTest {
 
     @BeforeAll
     static void start() {
-        Main.loadMods(false);
-        server = Main.createServer(42L);
+        server = TestHost.server(42L);
     }
 
     @AfterEach
@@ -88,16 +83,10 @@ class MoriaStartTest {
 
     @Test
     void playersCannotSleepInTheDepths() {
-        assertEquals(Player.BedSleepingProblem.NOT_POSSIBLE_NOW, player(server.getLevel(Moria.DEPTHS)).startSleepInBed(BlockPos.ZERO));
-        ServerPlayer above = player(server.getLevel(Level.OVERWORLD));
+        assertEquals(Player.BedSleepingProblem.NOT_POSSIBLE_NOW,
+                TestHost.player(server.getLevel(Moria.DEPTHS), "en_us", Vec3.ZERO).startSleepInBed(BlockPos.ZERO));
+        ServerPlayer above = TestHost.player(server.getLevel(Level.OVERWORLD), "en_us", Vec3.ZERO);
         assertNull(above.startSleepInBed(BlockPos.ZERO));
         assertTrue(above.isSleeping());
-    }
-
-    static ServerPlayer player(ServerLevel level) {
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "tester"),
-                new ClientInformation("en_us", 8));
-        server.getPlayerList().placeNewPlayer(player);
-        return player;
     }
 }

@@ -7,14 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
@@ -36,12 +31,7 @@ class ZombieDwarfTest {
     private final ServerLevel depths = server.getLevel(Moria.DEPTHS);
 
     private BlockPos arena(int x) {
-        BlockPos origin = new BlockPos(x, 200, 300);
-        for (int dx = -12; dx <= 12; dx++) for (int dz = -12; dz <= 12; dz++) {
-            depths.setBlock(origin.offset(dx, -1, dz), Blocks.DEEPSLATE.defaultBlockState(), 3);
-            for (int y = 0; y <= 4; y++) depths.setBlock(origin.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), 3);
-        }
-        return origin;
+        return TestHost.arena(depths, new BlockPos(x, 200, 300), 12, 4);
     }
 
     private ZombieDwarf dwarf(ZombieDwarf.Kind kind, Vec3 at) {
@@ -52,11 +42,7 @@ class ZombieDwarfTest {
     }
 
     private ServerPlayer target(Vec3 at) {
-        ServerPlayer player = new ServerPlayer(server, depths, new GameProfile(UUID.randomUUID(), "target"),
-                new ClientInformation("en_us", 8));
-        server.getPlayerList().placeNewPlayer(player);
-        player.setPos(at);
-        return player;
+        return TestHost.player(depths, "en_us", at);
     }
 
     private static void ticks(ZombieDwarf dwarf, int n) {
