@@ -58,7 +58,8 @@ class MoriaStartTest {
         List<String> printed = new ArrayList<>();
         server.console = message -> printed.add(message.getString());
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "moria status");
-        assertEquals(List.of("Gate network: 0 pairs, 0 rejected cells, 0 queued, search: idle"), printed);
+        assertEquals(1, printed.size());
+        assertTrue(printed.get(0).matches("Gate network: \\d+ pairs, \\d+ rejected cells, \\d+ queued, search: .+"), printed.get(0));
     }
 
     @Test

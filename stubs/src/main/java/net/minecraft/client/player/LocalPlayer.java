@@ -9,5 +9,5 @@ import net.minecraft.world.level.GameType;
 public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
-    public void setGameMode(GameType mode) { gameMode = mode; }
+    public void setGameMode(GameType mode) { gameType = mode; }
 }

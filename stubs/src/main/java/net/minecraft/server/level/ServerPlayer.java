@@ -15,6 +15,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player implements net.minecraft.commands.CommandSource {
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final MinecraftServer server;
     private ClientInformation clientInformation;
 
@@ -39,8 +40,8 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     /** Sets the game mode and the abilities that come with it; false when it was already this mode. */
     public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
+        if (mode == gameType) return false;
+        gameType = mode;
         getAbilities().instabuild = mode == GameType.CREATIVE;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;

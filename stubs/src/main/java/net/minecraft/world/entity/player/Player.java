@@ -18,7 +18,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Abilities abilities = new Abilities();
     private final Inventory inventory = new Inventory(this);
-    protected GameType gameMode = GameType.SURVIVAL;
+    protected GameType gameType = GameType.SURVIVAL;
 
     public Player(Level level, GameProfile gameProfile) {
         super(EntityTypes.PLAYER, level);
@@ -39,12 +39,12 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return gameType == GameType.CREATIVE;
     }
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return gameType == GameType.SPECTATOR;
     }
 
     @Override
