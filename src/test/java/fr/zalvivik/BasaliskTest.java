@@ -97,7 +97,6 @@ class BasaliskTest {
     @Test
     @SuppressWarnings("unchecked")
     void naturalSpawningIsRefusedInsideVillages() {
-        Main.loadMods(false);
         var rule = (SpawnPlacementRegisterEvent.Placement<Basalisk>) Main.PLACEMENTS.get(Moria.BASALISK.get());
         Terrain terrain = new Terrain(42L, MoriaConfig.cavernScale);
         WorldLayout.Site village = null;

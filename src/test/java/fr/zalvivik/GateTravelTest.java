@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class GateTravelTest {
     @Test
     void newChunksPairGatesThatCarryAPlayerBothWaysAndAreSaved() {
-        MinecraftServer server = Main.createServer(11L);
+        MinecraftServer server = TestHost.server(11L);
         ServerLevel overworld = server.overworld(), depths = server.getLevel(Moria.DEPTHS);
         PortalData data = PortalData.get(server);
         for (int cell = 0; data.pairs.isEmpty() && cell < 12; cell++) {

@@ -20,7 +20,7 @@ final class TestHost {
     private static final Map<Long, MinecraftServer> SERVERS = new HashMap<>();
 
     static synchronized MinecraftServer server(long seed) {
-        Main.loadMods(false);
+        Main.loadMods(true);
         return SERVERS.computeIfAbsent(seed, Main::createServer);
     }
 

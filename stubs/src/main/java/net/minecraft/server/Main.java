@@ -31,6 +31,11 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.SimpleChannel;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -149,6 +154,20 @@ public final class Main {
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) overworld.getChunk(x, z);
         server.getCommands();
         return server;
+    }
+
+    /** Joins the in-process client as this player: its level, its local player, the packets and channel messages sent to it. */
+    public static LocalPlayer joinClient(ServerPlayer player) {
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(player.level());
+        client.level = level;
+        client.player = new LocalPlayer(level, player.getGameProfile());
+        client.player.setPos(player.position());
+        SimpleChannel.attachClient(player.getUUID(), Runnable::run);
+        player.connection.receiver = packet -> {
+            if (packet instanceof ClientboundBlockEventPacket event) level.blockEvent(event.pos(), event.block(), event.b0(), event.b1());
+        };
+        return client.player;
     }
 
     /** Runs ticks of the server and, when the client side runs, of the client. */

@@ -20,5 +20,16 @@ public class ClientLevel extends Level {
 
     @Override public long getGameTime() { return source.getGameTime(); }
 
+    /** Its own entity, or else the server's entity of that id, which an in-process client sees as it is. */
+    @Override public net.minecraft.world.entity.Entity getEntity(int id) {
+        net.minecraft.world.entity.Entity own = super.getEntity(id);
+        return own != null ? own : source.getEntity(id);
+    }
+
+    /** A block event from the server: the block there plays it, if it is still the same block. */
+    public void blockEvent(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int b0, int b1) {
+        if (getBlockState(pos).is(block)) getBlockState(pos).triggerEvent(this, pos, b0, b1);
+    }
+
     @Override public void tickEntities() { super.tickEntities(); }
 }

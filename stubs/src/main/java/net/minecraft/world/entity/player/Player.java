@@ -20,6 +20,10 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     protected GameType gameType = GameType.SURVIVAL;
 
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
     public Player(Level level, GameProfile gameProfile) {
         super(EntityTypes.PLAYER, level);
         this.gameProfile = gameProfile;
