@@ -34,12 +34,11 @@ public final class WatchLayout {
 
     static WorldLayout.Site nearby(long seed, int gx, int gz, int rotation, int variant, long salt, Terrain terrain) {
         int grid = WorldLayout.SITE_GRID;
-        return find(seed, gx * grid + 336, gz * grid + 336, 223, rotation, variant, salt, terrain);
+        return find(gx * grid + 336, gz * grid + 336, 223, rotation, variant, salt, terrain);
     }
 
     /** The first chasm crossing found on a 16-block lattice of the square [x0, x0 + extent]. */
-    static WorldLayout.Site find(long seed, int x0, int z0, int extent, int rotation, int variant, long salt,
-                                 Terrain terrain) {
+    static WorldLayout.Site find(int x0, int z0, int extent, int rotation, int variant, long salt, Terrain terrain) {
         int cells = extent / 16 + 1, count = cells * cells;
         int start = Math.floorMod(Terrain.hash(salt, 812L, 0L), count);
         for (int i = 0; i < count; i++) {
@@ -49,14 +48,14 @@ public final class WatchLayout {
             for (int turn = 0; turn < 4; turn++) {
                 WorldLayout.Site draft = new WorldLayout.Site(x, 0, z, (rotation + turn) % 4,
                         WorldLayout.Kind.WATCH, variant, salt, null);
-                WorldLayout.Site site = crossing(seed, draft, terrain);
+                WorldLayout.Site site = crossing(draft, terrain);
                 if (site != null) return site;
             }
         }
         return null;
     }
 
-    private static WorldLayout.Site crossing(long seed, WorldLayout.Site draft, Terrain terrain) {
+    private static WorldLayout.Site crossing(WorldLayout.Site draft, Terrain terrain) {
         int span = halfSpan(draft), end = end(draft);
         int y = Integer.MIN_VALUE;
         for (int side : new int[] {-1, 1}) {

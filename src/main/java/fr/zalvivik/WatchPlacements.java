@@ -39,7 +39,7 @@ public final class WatchPlacements {
                 MoriaConfig.structureChance(WorldLayout.Kind.WATCH.id))) return null;
         int rotation = (int) (Terrain.unit(Terrain.hash(h, 4, 0)) * 4.0);
         int variant = (int) (Terrain.unit(Terrain.hash(h, 5, 0)) * 3.0);
-        WorldLayout.Site site = WatchLayout.find(seed, gx * GRID + REACH + 16, gz * GRID + REACH + 16,
+        WorldLayout.Site site = WatchLayout.find(gx * GRID + REACH + 16, gz * GRID + REACH + 16,
                 GRID - 2 * REACH - 32, rotation, variant, h, terrain);
         if (site == null) return null;
         int x = site.x(), z = site.z();

@@ -20,17 +20,9 @@ class ExpeditionTest {
     private final ServerLevel depths = server.getLevel(Moria.DEPTHS);
     private final Terrain terrain = new Terrain(42L, MoriaConfig.cavernScale);
 
-    private WorldLayout.Site mine() {
-        for (int radius = 0; ; radius++)
-            for (int gx = -radius; gx <= radius; gx++) for (int gz = -radius; gz <= radius; gz++) {
-                WorldLayout.Site site = WorldLayout.site(42L, gx, gz, terrain);
-                if (site != null && site.kind() == WorldLayout.Kind.MINE) return site;
-            }
-    }
-
     @Test
     void enteringTheDepthsAndReachingARuinAreAwarded() {
-        WorldLayout.Site mine = mine();
+        WorldLayout.Site mine = TestHost.site(terrain, WorldLayout.Kind.MINE);
         ServerPlayer player = TestHost.player(depths, "en_us", new Vec3(mine.x() + 0.5, mine.y() + 1, mine.z() + 0.5));
         for (int tick = 0; tick < 20; tick++) server.tickServer();
         var advancements = server.getAdvancements();
@@ -43,7 +35,7 @@ class ExpeditionTest {
 
     @Test
     void aClueBookGivesTheCoordinatesOfItsDestination() {
-        WorldLayout.Site mine = mine();
+        WorldLayout.Site mine = TestHost.site(terrain, WorldLayout.Kind.MINE);
         int a = mine.entrance().endA() + 4;
         int floor = WorldLayout.entranceY(WorldLayout.shape(mine.kind()), mine.entrance(), a);
         BlockPos barrelPos = new BlockPos(mine.worldX(a, 4), mine.y() + floor + 1, mine.worldZ(a, 4));

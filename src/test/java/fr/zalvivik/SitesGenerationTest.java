@@ -38,21 +38,13 @@ class SitesGenerationTest {
     private final ServerLevel depths = server.getLevel(Moria.DEPTHS);
     private final Terrain terrain = new Terrain(SEED, MoriaConfig.cavernScale);
 
-    private WorldLayout.Site mine(Terrain terrain) {
-        for (int radius = 0; ; radius++)
-            for (int gx = -radius; gx <= radius; gx++) for (int gz = -radius; gz <= radius; gz++) {
-                WorldLayout.Site site = WorldLayout.site(terrain.seed(), gx, gz, terrain);
-                if (site != null && site.kind() == WorldLayout.Kind.MINE) return site;
-            }
-    }
-
     private static BlockPos at(WorldLayout.Site site, int a, int y, int b) {
         return new BlockPos(site.worldX(a, b), site.y() + y, site.worldZ(a, b));
     }
 
     @Test
     void aMineHasItsLootChestAndDwarfSpawners() {
-        WorldLayout.Site mine = mine(terrain);
+        WorldLayout.Site mine = TestHost.site(terrain, WorldLayout.Kind.MINE);
         ChestBlockEntity chest = assertInstanceOf(ChestBlockEntity.class, depths.getBlockEntity(at(mine, -18, 1, -10)));
         assertEquals(ResourceKey.create(Registries.LOOT_TABLE, Moria.id("chests/mine")), chest.getLootTable());
 
@@ -85,7 +77,7 @@ class SitesGenerationTest {
     @Test
     void withRuinsOffNoSiteIsBuilt(@TempDir Path dir) throws IOException {
         long seed = 7L;
-        WorldLayout.Site mine = mine(new Terrain(seed, MoriaConfig.cavernScale));
+        WorldLayout.Site mine = TestHost.site(new Terrain(seed, MoriaConfig.cavernScale), WorldLayout.Kind.MINE);
         Path file = dir.resolve("moria.properties");
         Files.writeString(file, "ruins=false\n");
         MoriaConfig.load(file);

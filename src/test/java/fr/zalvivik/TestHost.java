@@ -24,6 +24,16 @@ final class TestHost {
         return SERVERS.computeIfAbsent(seed, Main::createServer);
     }
 
+    /** The nearest planned site of this kind, searching the site grid ring by ring from the origin. */
+    static WorldLayout.Site site(Terrain terrain, WorldLayout.Kind kind) {
+        for (int radius = 0; ; radius++)
+            for (int gx = -radius; gx <= radius; gx++) for (int gz = -radius; gz <= radius; gz++) {
+                if (Math.max(Math.abs(gx), Math.abs(gz)) != radius) continue;
+                WorldLayout.Site site = WorldLayout.site(terrain.seed(), gx, gz, terrain);
+                if (site != null && site.kind() == kind) return site;
+            }
+    }
+
     /** A player who joins the level at the given place, speaking the given language. */
     static ServerPlayer player(ServerLevel level, String language, Vec3 at) {
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "hero"),

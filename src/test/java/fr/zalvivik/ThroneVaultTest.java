@@ -35,15 +35,6 @@ class ThroneVaultTest {
     private final MinecraftServer server = TestHost.server(42L);
     private final ServerLevel depths = server.getLevel(Moria.DEPTHS);
 
-    private WorldLayout.Site throne() {
-        Terrain terrain = new Terrain(42L, MoriaConfig.cavernScale);
-        for (int radius = 0; ; radius++)
-            for (int gx = -radius; gx <= radius; gx++) for (int gz = -radius; gz <= radius; gz++) {
-                WorldLayout.Site site = WorldLayout.site(42L, gx, gz, terrain);
-                if (site != null && site.kind() == WorldLayout.Kind.THRONE) return site;
-            }
-    }
-
     private List<FallenKing> kings(BlockPos origin) {
         List<FallenKing> kings = new ArrayList<>();
         for (Entity entity : depths.getAllEntities())
@@ -57,7 +48,7 @@ class ThroneVaultTest {
 
     @Test
     void theVaultIsSealedUntilItsKingDiesThenOpensAndAResetSealsItAgain() throws CommandSyntaxException {
-        WorldLayout.Site site = throne();
+        WorldLayout.Site site = TestHost.site(new Terrain(42L, MoriaConfig.cavernScale), WorldLayout.Kind.THRONE);
         BlockPos origin = new BlockPos(site.x(), site.y(), site.z());
         for (int a = -48; a <= 96; a += 16) for (int b = -32; b <= 32; b += 16) depths.getChunk(BlockPos.containing(site.worldX(a, b), 0, site.worldZ(a, b)));
         server.tickServer();
