@@ -5,9 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -41,11 +49,9 @@ class FallenKingTest {
         return TestHost.player(depths, language, at);
     }
 
-    private static String subtitle(ServerPlayer player) {
-        String last = null;
-        for (Object packet : player.connection.sent)
-            if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) last = subtitle.text().getString();
-        return last;
+    private static List<String> subtitles(ServerPlayer player) {
+        return player.connection.sent.stream().filter(packet -> packet instanceof ClientboundSetSubtitleTextPacket)
+                .map(packet -> ((ClientboundSetSubtitleTextPacket) packet).text().getString()).toList();
     }
 
     @Test
@@ -60,11 +66,11 @@ class FallenKingTest {
         assertTrue(SimpleChannel.kept(hero.getUUID()).stream().anyMatch(cue -> cue instanceof KingMusic.Cue c && c.play()),
                 "the royal music cue reaches the player");
 
-        for (int tick = 0; tick < 120; tick++) server.tickServer();
-        assertEquals("Who dares wake the king beneath the mountain?", subtitle(hero));
-        assertEquals("Qui ose réveiller le roi sous la montagne ?", subtitle(witness));
+        for (int tick = 0; tick < KingIntro.DURATION - 2; tick++) server.tickServer();
+        assertTrue(subtitles(hero).containsAll(List.of("My kingdom is dead.", "Kneel. Your king still reigns.")));
+        assertEquals("À genoux. Votre roi règne encore.", subtitles(witness).get(subtitles(witness).size() - 1));
 
-        for (int tick = 120; tick < KingIntro.DURATION + 2; tick++) server.tickServer();
+        for (int tick = KingIntro.DURATION - 2; tick < KingIntro.DURATION + 2; tick++) server.tickServer();
         assertFalse(king.introducing() || KingIntro.locked(hero) || KingIntro.locked(witness));
         assertTrue(hero.getAttributeValue(Attributes.MOVEMENT_SPEED) > 0.0, "released");
         server.getPlayerList().remove(hero);
@@ -89,6 +95,39 @@ class FallenKingTest {
         } finally {
             MoriaConfig.load();
         }
+    }
+
+    private static List<JsonObject> items(JsonElement node) {
+        List<JsonObject> found = new ArrayList<>();
+        if (node.isJsonArray()) node.getAsJsonArray().forEach(child -> found.addAll(items(child)));
+        else if (node.isJsonObject()) {
+            JsonObject object = node.getAsJsonObject();
+            if (object.has("name")) found.add(object);
+            for (String key : List.of("pools", "entries", "children")) if (object.has(key)) found.addAll(items(object.get(key)));
+        }
+        return found;
+    }
+
+    private static List<JsonObject> loot(String table) throws IOException {
+        try (var in = FallenKingTest.class.getResourceAsStream("/data/moria/loot_table/" + table + ".json")) {
+            return items(JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    @Test
+    void theKingDropsTwelveEndgameRewardsAndHisChestHoldsTheRoyalSet() throws IOException {
+        List<String> armour = List.of("minecraft:netherite_helmet", "minecraft:netherite_chestplate",
+                "minecraft:netherite_leggings", "minecraft:netherite_boots", "minecraft:netherite_sword");
+        List<JsonObject> drops = loot("entities/fallen_king");
+        Set<String> dropped = drops.stream().map(entry -> entry.get("name").getAsString()).collect(Collectors.toSet());
+        assertTrue(dropped.containsAll(armour) && dropped.containsAll(List.of("minecraft:mace", "minecraft:elytra",
+                "minecraft:totem_of_undying", "minecraft:enchanted_golden_apple", "minecraft:netherite_ingot",
+                "minecraft:diamond_block", "minecraft:nether_star")) && dropped.size() == 12);
+        assertEquals(7, drops.stream().filter(entry -> entry.has("functions")).count(), "the equipment is enchanted");
+        Set<String> royal = loot("chests/fallen_king").stream().map(entry -> entry.get("name").getAsString())
+                .collect(Collectors.toSet());
+        assertTrue(royal.containsAll(armour) && royal.contains("minecraft:elytra") && royal.contains("minecraft:nether_star")
+                && royal.size() >= 8);
     }
 
     @Test
