@@ -45,12 +45,17 @@ class ClientTest {
                 .anyMatch(sound -> sound.getIdentifier().equals(Moria.id("music.fallen_king")));
     }
 
-    @Test
-    void aCuePlaysTheRoyalTrackAndSilencesOtherMusicUntilTheStopCue() {
-        BlockPos origin = TestHost.arena(depths, new BlockPos(-2400, 200, 800), 12, 8);
+    private FallenKing king(int x) {
+        BlockPos origin = TestHost.arena(depths, new BlockPos(x, 200, 800), 12, 8);
         FallenKing king = Moria.FALLEN_KING.get().create(depths, EntitySpawnReason.COMMAND);
         king.setPos(Vec3.atBottomCenterOf(origin));
         depths.addFreshEntity(king);
+        return king;
+    }
+
+    @Test
+    void aCuePlaysTheRoyalTrackAndSilencesOtherMusicUntilTheStopCue() {
+        FallenKing king = king(-2400);
         ServerPlayer hero = TestHost.player(depths, "en_us", king.position().add(0, 0, 6));
         Main.joinClient(hero);
 
@@ -66,6 +71,28 @@ class ClientTest {
         assertTrue(client.getSoundManager().isActive(other));
         client.getSoundManager().stop(other);
         server.getPlayerList().remove(hero);
+    }
+
+    @Test
+    void theKingsIntroPlaysOnTheClientsCopyWithHandsHiddenUntilItEnds() {
+        FallenKing king = king(-2600);
+        ServerPlayer hero = TestHost.player(depths, "en_us", king.position().add(0, 0, 6));
+        Main.joinClient(hero);
+
+        king.hurtServer(depths, king.damageSources().playerAttack(hero), 5.0F);
+        Main.tick(server, 20);
+        FallenKing copy = (FallenKing) client.level.getEntity(king.getId());
+        assertTrue(copy != king && copy.level() == client.level && copy.introducing());
+        int frames = client.gameRenderer.itemInHandFrames;
+        client.gameRenderer.renderItemInHand(1.0F);
+        assertEquals(frames, client.gameRenderer.itemInHandFrames, "hands hidden during the intro");
+
+        Main.tick(server, KingIntro.DURATION - 20 + 2);
+        assertFalse(copy.introducing());
+        client.gameRenderer.renderItemInHand(1.0F);
+        assertEquals(frames + 1, client.gameRenderer.itemInHandFrames);
+        server.getPlayerList().remove(hero);
+        king.discard();
     }
 
     @Test

@@ -32,6 +32,7 @@ public class Minecraft {
     public void setPaused(boolean paused) { this.paused = paused; }
 
     public void tick() {
+        if (level != null && player != null) level.follow(player);
         if (!paused) musicManager.tick();
     }
 }

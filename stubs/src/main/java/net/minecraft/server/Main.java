@@ -163,6 +163,7 @@ public final class Main {
         client.level = level;
         client.player = new LocalPlayer(level, player.getGameProfile());
         client.player.setPos(player.position());
+        level.follow(client.player);
         SimpleChannel.attachClient(player.getUUID(), Runnable::run);
         player.connection.receiver = packet -> {
             if (packet instanceof ClientboundBlockEventPacket event) level.blockEvent(event.pos(), event.block(), event.b0(), event.b1());

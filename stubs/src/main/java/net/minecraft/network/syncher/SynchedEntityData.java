@@ -41,6 +41,13 @@ public final class SynchedEntityData {
         }
     }
 
+    /** Takes the values of the same entity's data elsewhere, as the client does from a data packet. */
+    @SuppressWarnings("unchecked")
+    public void assignValues(SynchedEntityData from) {
+        for (int id = 0; id < Math.min(values.length, from.values.length); id++)
+            if (accessors[id] != null) set((EntityDataAccessor<Object>) accessors[id], from.values[id]);
+    }
+
     public static final class Builder {
         private final SyncedDataHolder holder;
         private Object[] values = new Object[8];

@@ -73,6 +73,10 @@ public abstract class Entity implements SyncedDataHolder {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public EntityType<?> getType() {
         return type;
     }
@@ -372,6 +376,8 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void recreateFromPacket(ClientboundAddEntityPacket packet) {
         setId(packet.getId());
+        setUUID(packet.getUUID());
+        setPos(packet.getX(), packet.getY(), packet.getZ());
     }
 
     // Saving
