@@ -179,7 +179,7 @@ final class ArchiveArchitecture {
         }
         b.set(a, z0 + 3, bc, Blocks.LANTERN);
         candles(b, a + length - 1, z0 + 3, bc, 2);
-        b.set(a + 2, z0 + 1, bc + side, rotate(b, Blocks.LECTERN.defaultBlockState()
+        b.set(a + length / 2, z0 + 1, bc + side, rotate(b, Blocks.LECTERN.defaultBlockState()
                 .setValue(LecternBlock.FACING, side < 0 ? Direction.SOUTH : Direction.NORTH)));
         b.set(a + length - 1, z0 + 1, bc + side, Blocks.BARREL);
     }

@@ -46,7 +46,7 @@ public final class BasaliskClient {
 			state.phase = entity.phase();
 			state.yaw = Mth.rotLerp(partial, entity.yRotO, entity.getYRot());
 			for (int i = 0; i < 19; i++) {
-				state.bones[i] = entity.partPose(i, entity.level().getGameTime() + partial, partial);
+				state.bones[i] = entity.partPose(i, entity.level().getGameTime() + (double) partial, partial);
 			}
 		}
 

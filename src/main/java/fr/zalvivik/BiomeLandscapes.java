@@ -393,7 +393,7 @@ public final class BiomeLandscapes {
                 double turn = angle + (fork == 0 ? -.8 : .8);
                 double fx = ex + Math.cos(turn) * 13, fz = ez + Math.sin(turn) * 13;
                 double fy = ey + 9 + random.nextDouble() * 12;
-                limb(shapes, mx, my, mz, fx, fy, fz, 3.5, 1.5, wood);
+                limb(shapes, ex, ey, ez, fx, fy, fz, 3.5, 1.5, wood);
                 if (alive) shapes.add(new Canopy(fx, fy + 6, fz,
                     19 + random.nextDouble() * 6, 19 + random.nextDouble() * 10,
                     18 + random.nextDouble() * 7, random.nextLong()));

@@ -153,7 +153,7 @@ public final class MoriaVillages {
             }
         }
         // Ledges along the side walls.
-        for (int z : new int[] {43, -43}) {
+        for (int z : new int[] {42, -42}) {
             b.box(-47, 8, z, 53, 9, z, Blocks.POLISHED_DEEPSLATE);
         }
         // Stelae on the far wall, each with a lantern.

@@ -198,7 +198,7 @@ final class ThroneArchitecture {
             for (int da : new int[]{-4, 4}) {
                 for (int dz : new int[]{-4, 4}) {
                     b.set(a + da, 22, dz, Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true));
-                    b.box(a + da, 24, dz, a + da, vault(dz) - 1, dz, Blocks.IRON_CHAIN);
+                    b.box(a + da, 24, dz, a + da, vault(dz), dz, Blocks.IRON_CHAIN);
                 }
             }
         }

@@ -3,6 +3,7 @@ package fr.zalvivik;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -50,8 +51,8 @@ public final class VaultCinematic {
     public static Pose pose(Vec3 normal, float yaw, float pitch) {
         double t = elapsed();
         if (t < 0) return null;
-        Vec3 position = VaultCameraPath.position(gatePosition, gateRotation,
-            weight(t));
+        double w = weight(t);
+        Vec3 position = VaultCameraPath.position(gatePosition, gateRotation, w);
         if (!world.noCollision(AABB.ofSize(position, 0.8, 0.8, 0.8))) {
             world = null;
             return null;
@@ -60,7 +61,8 @@ public final class VaultCinematic {
         float wantedYaw = (float) (Math.atan2(d.z, d.x) * 180 / Math.PI) - 90;
         float wantedPitch = (float) (-Math.atan2(d.y,
             Math.sqrt(d.x * d.x + d.z * d.z)) * 180 / Math.PI);
-        return new Pose(position, wantedYaw, wantedPitch);
+        return new Pose(normal.lerp(position, w), Mth.rotLerp((float) w, yaw, wantedYaw),
+            Mth.lerp((float) w, pitch, wantedPitch));
     }
 
     public static boolean active() {
@@ -74,6 +76,6 @@ public final class VaultCinematic {
     /// Field of view blended with the same easing as the camera position.
     public static double fov(double normal) {
         double t = elapsed();
-        return t < 0 ? normal : VaultCameraPath.fov(weight(t));
+        return t < 0 ? normal : Mth.lerp(weight(t), normal, VaultCameraPath.fov(weight(t)));
     }
 }

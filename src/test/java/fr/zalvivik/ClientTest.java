@@ -96,7 +96,7 @@ class ClientTest {
     }
 
     @Test
-    void theVaultsBlockEventFramesTheGateWithItsFovAndHidesHandsUntilItEnds() {
+    void theVaultsBlockEventFramesTheGateWithItsFovAndHidesHandsUntilItEnds() throws InterruptedException {
         BlockPos gate = TestHost.arena(depths, new BlockPos(-2500, 200, 800), 12, 10);
         depths.setBlock(gate, Moria.ROYAL_GATE.get().defaultBlockState(), 3);
         ServerPlayer hero = TestHost.player(depths, "en_us", Vec3.atBottomCenterOf(gate.offset(-8, 0, 0)));
@@ -105,9 +105,14 @@ class ClientTest {
 
         hero.connection.send(new ClientboundBlockEventPacket(gate, Moria.ROYAL_GATE.get(), 1, 0));
         camera.alignWithEntity(local, 1.0F);
+        assertTrue(camera.position().distanceTo(local.getEyePosition()) < 0.1, "the shot eases in from the player's view");
+        assertEquals(local.getYRot(), camera.yRot(), 1.0F);
+        assertTrue(camera.calculateFov(1.0F) < 71.0F);
+        Thread.sleep(800);
+        camera.alignWithEntity(local, 1.0F);
         double away = camera.position().distanceTo(VaultCameraPath.target(gate));
         assertTrue(away > 5.7 && away <= 6.0, "the shot looks at the gate: " + away);
-        assertTrue(camera.calculateFov(1.0F) > 78.0F);
+        assertEquals(78.0F, camera.calculateFov(1.0F), 0.01F);
         int frames = client.gameRenderer.itemInHandFrames;
         client.gameRenderer.renderItemInHand(1.0F);
         assertEquals(frames, client.gameRenderer.itemInHandFrames, "hands hidden");
