@@ -286,10 +286,10 @@ public final class BiomeLandscapes {
             }
             box(s, x, base, z, cx - 12, top - 2, -46, cx + 12, top, -22, BLACKSTONE, false);
             // Hollow interior, flue and arched opening.
-            box(s, x, base, z, cx - 15, 6, -50, cx + 15, 31, -19, -1, false);
-            box(s, x, base, z, cx - 5, 30, -39, cx + 5, top, -29, -1, false);
+            box(s, x, base, z, cx - 15, 6, -50, cx + 15, 31, -19, AIR, false);
+            box(s, x, base, z, cx - 5, 30, -39, cx + 5, top, -29, AIR, false);
             for (int a = -10; a <= 10; a++)
-                box(s, x, base, z, cx + a, 6, -20, cx + a, 26 - Math.abs(a) / 2, -10, -1, false);
+                box(s, x, base, z, cx + a, 6, -20, cx + a, 26 - Math.abs(a) / 2, -10, AIR, false);
             box(s, x, base, z, cx - 15, 4, -50, cx + 15, 5, -19, LAVA, false);
             // Lava channel in a blackstone trough running out of the furnace.
             box(s, x, base, z, cx - 4, 3, -20, cx + 4, 5, 34, BLACKSTONE, false);
@@ -316,7 +316,7 @@ public final class BiomeLandscapes {
         // Cross bridge with blackstone rails, cut open where it meets the causeway.
         box(s, x, base, z, -91, 7, 14, 91, 8, 20, BRICKS, false);
         for (int pz : new int[] { 13, 21 }) box(s, x, base, z, -91, 9, pz, 91, 9, pz, BLACKSTONE, false);
-        box(s, x, base, z, -7, 7, 10, 7, 12, 24, -1, false);
+        box(s, x, base, z, -7, 7, 10, 7, 12, 24, AIR, false);
         box(s, x, base, z, -7, 7, 12, 7, 7, 22, BRICKS, false);
         box(s, x, base, z, -7, 7, 14, 7, 8, 20, BRICKS, false);
         for (int px : new int[] { -88, -28, 28, 88 })
@@ -477,7 +477,7 @@ public final class BiomeLandscapes {
         skullOval(s, x, base, z, rotate, 136, 51, 0, 5, 3, 20, BONE);
         for (int b = -6; b <= 6; b += 6) skullTooth(s, x, base, z, rotate, 139, 52, b, 10, 2.5, true);
         for (int a = 88; a <= 112; a += 6)
-            skullOval(s, x, base, z, rotate, a, 70 - (a - 88) * .125, 0, 10 - 0.0, 11, 11, BONE);
+            skullOval(s, x, base, z, rotate, a, 70 - (a - 88) * .125, 0, 10, 11, 11, BONE);
     }
 
     private static void skullOval(List<Shape> s, int x, int base, int z, boolean rotate,

@@ -45,8 +45,8 @@ public final class BuriedCaves {
                     || pz < Math.min(z, endZ) - radius || pz > Math.max(z, endZ) + radius) return null;
             double dx = endX - x;
             double dz = endZ - z;
-            double t = dx * dx + dz * dz;
-            double progress = t == 0 ? 0 : Math.max(0, Math.min(1, ((px - x) * dx + (pz - z) * dz) / t));
+            double lengthSquared = dx * dx + dz * dz;
+            double progress = lengthSquared == 0 ? 0 : Math.max(0, Math.min(1, ((px - x) * dx + (pz - z) * dz) / lengthSquared));
             double ax = px - x - dx * progress;
             double az = pz - z - dz * progress;
             double q = 1 - (ax * ax + az * az) / (radius * radius);
@@ -148,19 +148,19 @@ public final class BuriedCaves {
             var link = terrain.gateLink(site);
             if (link != null && link.contains(site, x, z)) return true;
         }
-        int raw = x - site.x();
+        int rawX = x - site.x();
         int rawZ = z - site.z();
         int a = switch (site.rotation()) {
-            case 0 -> raw;
+            case 0 -> rawX;
             case 1 -> rawZ;
-            case 2 -> -raw;
+            case 2 -> -rawX;
             default -> -rawZ;
         };
         int b = switch (site.rotation()) {
             case 0 -> rawZ;
-            case 1 -> -raw;
+            case 1 -> -rawX;
             case 2 -> -rawZ;
-            default -> raw;
+            default -> rawX;
         };
         if (a >= shape.minA() - ROOF && a <= shape.maxA() + ROOF
                 && Math.abs(b) <= shape.width() + ROOF) return true;

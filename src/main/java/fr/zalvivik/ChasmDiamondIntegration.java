@@ -8,8 +8,8 @@ import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 
-/** Verifies the additive bonus-orehole placer itself: an apparently empty, away-from-everything openhole
- * can contain one visible diamond at its floor. */
+/** Verifies the bonus chasm diamond placer itself: an open chasm floor away from buildings and lodes
+ * can show one visible diamond. */
 public final class ChasmDiamondIntegration {
     public static void test(GameTestHelper h) {
         var level = h.getLevel().getServer().getLevel(Moria.DEPTHS);

@@ -49,14 +49,14 @@ public final class ForgeLandscapeIntegration {
             int startHeight = dx != 0 ? 2 : 6;
             int px = x + dx * start, pz = z + dz * start;
             Terrain.Column col = t.column(px, pz);
-            if (t.landscape(px, pz, col).at(base + startHeight) != 16) continue;
+            if (t.landscape(px, pz, col).at(base + startHeight) != BiomeLandscapes.BRICKS) continue;
             accesses++;
             for (int a = start; a <= 138; a++) {
                 px = x + dx * a; pz = z + dz * a; col = t.column(px, pz);
                 BiomeLandscapes.Paint paint = t.landscape(px, pz, col);
                 int top = col.floor();
-                // The tread sits on the highest cell painted 16 in the scanned range.
-                for (int y = base - 80; y <= base + 6; y++) if (paint.at(y) == 16) top = Math.max(top, y);
+                // The tread sits on the highest cell painted with bricks in the scanned range.
+                for (int y = base - 80; y <= base + 6; y++) if (paint.at(y) == BiomeLandscapes.BRICKS) top = Math.max(top, y);
                 expected.put(new BlockPos(px, top + 1, pz), Blocks.AIR);
                 expected.put(new BlockPos(px, top + 2, pz), Blocks.AIR);
                 if (top > col.floor()) expected.put(new BlockPos(px, top, pz), Blocks.POLISHED_BLACKSTONE_BRICKS);

@@ -21,16 +21,16 @@ public final class SilentCaveIntegration {
 		SilentTerrain.Cave found = null;
 		search:
 		for (int rx = -8; rx <= 8 && found == null; rx++) for (int rz = -8; rz <= 8; rz++) {
-			BiomeRegions.Region z = BiomeRegions.region(level.getSeed(), rx, rz);
-			if (z == null || z.kind() != BiomeRegions.Kind.SILENCE) continue;
-			for (int gx = Math.floorDiv(z.x() - 600, 192); gx <= Math.floorDiv(z.x() + 600, 192); gx++)
-			for (int gz = Math.floorDiv(z.z() - 600, 192); gz <= Math.floorDiv(z.z() + 600, 192); gz++) {
+			BiomeRegions.Region region = BiomeRegions.region(level.getSeed(), rx, rz);
+			if (region == null || region.kind() != BiomeRegions.Kind.SILENCE) continue;
+			for (int gx = Math.floorDiv(region.x() - 600, 192); gx <= Math.floorDiv(region.x() + 600, 192); gx++)
+			for (int gz = Math.floorDiv(region.z() - 600, 192); gz <= Math.floorDiv(region.z() + 600, 192); gz++) {
 				SilentTerrain.Cave candidate = terrain.silentCave(gx, gz);
 				if (candidate == null) continue;
 				boolean clear = true;
 				for (int a = -candidate.length(); a <= candidate.reach() + 4; a += 4) {
-					int x = candidate.worldX(a, 0), zc = candidate.worldZ(a, 0);
-					if (terrain.routeNear(x, zc, 24) || WorldLayout.siteAt(level.getSeed(), x, zc, terrain) != null) { clear = false; break; }
+					int x = candidate.worldX(a, 0), z = candidate.worldZ(a, 0);
+					if (terrain.routeNear(x, z, 24) || WorldLayout.siteAt(level.getSeed(), x, z, terrain) != null) { clear = false; break; }
 				}
 				if (clear) { found = candidate; break search; }
 			}

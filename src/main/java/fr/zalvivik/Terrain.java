@@ -22,15 +22,15 @@ public final class Terrain {
     public static final int ROAD_RAMP = 128;
     public GateConnections.Link gateLink(WorldLayout.Site gate) {
         if (gateLinks.size() > 256) gateLinks.clear();
-        return gateLinks.computeIfAbsent(gate, key -> java.util.Optional.ofNullable(GateConnections.plan(key, this))).orElse(null);
+        return gateLinks.computeIfAbsent(gate, key -> Optional.ofNullable(GateConnections.plan(key, this))).orElse(null);
     }
-    public int liquidLevel(int x, int z, Terrain.Column c) { return WorldLayout.liquidLevel(seed, x, z, c); }
+    public int liquidLevel(int x, int z, Column c) { return WorldLayout.liquidLevel(seed, x, z, c); }
     boolean matches(long otherSeed, double otherScale) { return seed == otherSeed && scale == otherScale; }
     WorldLayout.Site plannedSite(long layoutSeed, int gx, int gz) {
         if (layoutSeed != seed) throw new IllegalArgumentException("Mismatched layout seed");
         if (sites.size() > 256) sites.clear();
         long key = ((long) gx << 32) ^ (gz & 0xffffffffL);
-        return sites.computeIfAbsent(key, cached -> java.util.Optional
+        return sites.computeIfAbsent(key, cached -> Optional
             .ofNullable(WorldLayout.planSite(seed, gx, gz, this))).orElse(null);
     }
     public Terrain(long seed, double scale) {
@@ -57,7 +57,7 @@ public final class Terrain {
         h = (h ^ h >>> 27) * -7723592293110705685L;
         return h ^ h >>> 31;
     }
-    public static double unit(long h) { return (h >>> 11) * 1.1102230246251565E-16; }
+    public static double unit(long h) { return (h >>> 11) * 0x1.0p-53; }
     private static double smooth(double t) { return t * t * t * (t * (t * 6 - 15) + 10); }
     private static double lerp(double a, double b, double t) { return a + (b - a) * t; }
 
@@ -133,7 +133,6 @@ public final class Terrain {
         int floor = (int) (28 + noise(x, z, 145, 3) * 43 + noise(x, z, 49, 4) * 13 - chasm + detail);
         int ceiling = (int) (290 + noise(x, z, 270, 5) * 92 + noise(x, z, 80, 6) * 20 - detail);
         double boundary = Math.min((broad - .61) * 160, (Math.abs(noise(x, z, 145, 9)) - .095) * 160);
-        boolean wall = boundary >= 24;
         floor = BiomeRegions.floor(seed, worldX, worldZ, floor);
 
         // Large lakes are carved as basins below the existing shoreline.
@@ -163,7 +162,7 @@ public final class Terrain {
             pillar = Math.min(pillar, Math.hypot(x - px, z - pz) - radius);
         }
         WallProfile profile = null;
-        wall = boundary >= 24;
+        boolean wall = boundary >= 24;
         if (boundary > -24 && boundary < 24) {
             profile = wallProfile(x, z, boundary, detail);
             boolean any = false, all = true;
@@ -301,8 +300,8 @@ public final class Terrain {
             return a >= minA && a <= maxA && Math.abs(across(bx, bz)) <= 16;
         }
         public int deckY(int a) {
-            if (a < minA + 128) return startY + (y - startY) * (a - minA) / 128;
-            if (a > maxA - 128) return endY + (y - endY) * (maxA - a) / 128;
+            if (a < minA + ROAD_RAMP) return startY + (y - startY) * (a - minA) / ROAD_RAMP;
+            if (a > maxA - ROAD_RAMP) return endY + (y - endY) * (maxA - a) / ROAD_RAMP;
             return y;
         }
     }
@@ -310,15 +309,15 @@ public final class Terrain {
     public Ruin route(int gx, int gz) {
         if (this.routes.size() > 256) this.routes.clear();
         long key = (((long) gx) << 32) ^ (gz & 0xffffffffL);
-        return routes.computeIfAbsent(key, ignored -> java.util.Optional
+        return routes.computeIfAbsent(key, ignored -> Optional
             .ofNullable(createRoute(gx, gz))).orElse(null);
     }
     private Ruin createRoute(int gx, int gz) {
         long h = hash(seed + 501, gx, gz);
         if (!MoriaConfig.ruins || !MoriaConfig.allows(unit(h),
                 MoriaConfig.value("avenue_chance_percent"))) return null;
-        int x = gx * 4096 + 1920 + (int) (unit(hash(h, 1, 0)) * 256);
-        int z = gz * 4096 + 1920 + (int) (unit(hash(h, 2, 0)) * 256);
+        int x = gx * ROAD_GRID + 1920 + (int) (unit(hash(h, 1, 0)) * 256);
+        int z = gz * ROAD_GRID + 1920 + (int) (unit(hash(h, 2, 0)) * 256);
         boolean alongX = (h & 1) == 0;
         int y = Math.max(column(x, z).floor + 2, 48);
         int start = roadEnd(x, z, y, alongX, -1, 1408 + (int)(unit(hash(h, 3, 0)) * 49) * 8);
@@ -361,7 +360,7 @@ public final class Terrain {
         return 0;
     }
     public Ruin ruin(int worldX, int worldZ) {
-        int gx = Math.floorDiv(worldX, 4096), gz = Math.floorDiv(worldZ, 4096);
+        int gx = Math.floorDiv(worldX, ROAD_GRID), gz = Math.floorDiv(worldZ, ROAD_GRID);
         if (!this.nearRouteBounds(gx, gz, worldX, worldZ, 0)) return null;
         Ruin r = route(gx, gz);
         return r != null && r.contains(worldX, worldZ) ? r : null;
@@ -370,15 +369,15 @@ public final class Terrain {
         long h = hash(seed + 501, gx, gz);
         if (!MoriaConfig.ruins || !MoriaConfig.allows(unit(h),
                 MoriaConfig.value("avenue_chance_percent"))) return false;
-        int ax = gx * 4096 + 1920 + (int) (unit(hash(h, 1, 0)) * 256);
-        int az = gz * 4096 + 1920 + (int) (unit(hash(h, 2, 0)) * 256);
+        int ax = gx * ROAD_GRID + 1920 + (int) (unit(hash(h, 1, 0)) * 256);
+        int az = gz * ROAD_GRID + 1920 + (int) (unit(hash(h, 2, 0)) * 256);
         int dx = x - ax, dz = z - az;
         return Math.abs((h & 1) == 0 ? dx : dz) <= 1792 + margin
             && Math.abs((h & 1) == 0 ? dz : dx) <= 16 + margin;
     }
     public boolean routeNear(int x, int z, int margin) {
-        for (int gx=Math.floorDiv(x-margin, 4096); gx<=Math.floorDiv(x+margin, 4096); gx++)
-            for (int gz=Math.floorDiv(z-margin, 4096); gz<=Math.floorDiv(z+margin, 4096); gz++) {
+        for (int gx=Math.floorDiv(x-margin, ROAD_GRID); gx<=Math.floorDiv(x+margin, ROAD_GRID); gx++)
+            for (int gz=Math.floorDiv(z-margin, ROAD_GRID); gz<=Math.floorDiv(z+margin, ROAD_GRID); gz++) {
                 if (!this.nearRouteBounds(gx, gz, x, z, margin)) continue;
                 Ruin r = route(gx, gz);
                 if (r != null && r.along(x,z) >= r.minA-margin && r.along(x,z) <= r.maxA+margin

@@ -33,7 +33,7 @@ public final class WaterfallIntegration {
                             Terrain.Column surface = terrain.column(x, z);
                             BiomeLandscapes.Paint paint = terrain.landscape(x, z, surface);
                             for (BiomeLandscapes.Span span : paint.spans()) {
-                                if (span.material() != 12) continue;
+                                if (span.material() != BiomeLandscapes.WATER) continue;
                                 int y = span.top();
                                 boolean clear = true;
                                 for (int dx = -3; dx <= 3 && clear; dx++) {

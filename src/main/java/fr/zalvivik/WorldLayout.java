@@ -223,15 +223,15 @@ public final class WorldLayout {
     }
 
     public static Site siteAt(long seed, int x, int z, Terrain terrain) {
-        int gx = Math.floorDiv(x, WorldLayout.SITE_GRID);
-        int gz = Math.floorDiv(z, WorldLayout.SITE_GRID);
+        int gx = Math.floorDiv(x, SITE_GRID);
+        int gz = Math.floorDiv(z, SITE_GRID);
         long key = Terrain.hash(seed + 712931L, gx, gz);
-        if (!WorldLayout.siteSelected(key)) return null;
-        if (x < gx * WorldLayout.SITE_GRID + 16 || x > gx * WorldLayout.SITE_GRID + 879
-                || z < gz * WorldLayout.SITE_GRID + 16 || z > gz * WorldLayout.SITE_GRID + 879) {
+        if (!siteSelected(key)) return null;
+        if (x < gx * SITE_GRID + 16 || x > gx * SITE_GRID + 879
+                || z < gz * SITE_GRID + 16 || z > gz * SITE_GRID + 879) {
             return null;
         }
-        Site candidate = WorldLayout.site(seed, gx, gz, terrain);
+        Site candidate = site(seed, gx, gz, terrain);
         return candidate != null && Math.abs(x - candidate.x) <= SITE_REACH
                 && Math.abs(z - candidate.z) <= SITE_REACH ? candidate : null;
     }
