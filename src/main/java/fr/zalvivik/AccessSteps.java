@@ -14,9 +14,9 @@ final class AccessSteps {
         boolean rightDrop = right == floor - 1;
         if (!leftDrop && !rightDrop) return null;
         if (leftDrop && rightDrop) return Blocks.POLISHED_DEEPSLATE_SLAB.defaultBlockState();
-        BlockState rail = Blocks.POLISHED_DEEPSLATE_STAIRS.defaultBlockState().setValue(
+        BlockState stair = Blocks.POLISHED_DEEPSLATE_STAIRS.defaultBlockState().setValue(
                 StairBlock.FACING, leftDrop ? Direction.EAST : Direction.WEST);
-        return rail.rotate(Rotation.values()[rotation]);
+        return stair.rotate(Rotation.values()[rotation]);
     }
     private AccessSteps() {}
 }

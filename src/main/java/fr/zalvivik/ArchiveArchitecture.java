@@ -168,20 +168,20 @@ final class ArchiveArchitecture {
         if (b.s.variant() > 0) b.set(a + length, 7, side * 16, Blocks.COBWEB);
     }
 
-    private static void readingTable(AncientSites.Builder b, int a, int z0, int bc, int side, int length) {
+    private static void readingTable(AncientSites.Builder b, int a, int y, int bc, int side, int length) {
         for (int x = a; x < a + length; x++) {
-            if (x == a || x == a + length - 1) b.set(x, z0 + 1, bc, Blocks.DARK_OAK_FENCE);
-            slab(b, x, z0 + 2, bc, Blocks.DARK_OAK_SLAB, true);
+            if (x == a || x == a + length - 1) b.set(x, y + 1, bc, Blocks.DARK_OAK_FENCE);
+            slab(b, x, y + 2, bc, Blocks.DARK_OAK_SLAB, true);
         }
         for (int x = a + 1; x < a + length; x += 2) {
-            stair(b, x, z0 + 1, bc + side * 2, Blocks.DARK_OAK_STAIRS, side < 0 ? Direction.SOUTH : Direction.NORTH);
-            slab(b, x, z0 + 1, bc - side * 2, Blocks.DARK_OAK_SLAB, false);
+            stair(b, x, y + 1, bc + side * 2, Blocks.DARK_OAK_STAIRS, side < 0 ? Direction.SOUTH : Direction.NORTH);
+            slab(b, x, y + 1, bc - side * 2, Blocks.DARK_OAK_SLAB, false);
         }
-        b.set(a, z0 + 3, bc, Blocks.LANTERN);
-        candles(b, a + length - 1, z0 + 3, bc, 2);
-        b.set(a + length / 2, z0 + 1, bc + side, rotate(b, Blocks.LECTERN.defaultBlockState()
+        b.set(a, y + 3, bc, Blocks.LANTERN);
+        candles(b, a + length - 1, y + 3, bc, 2);
+        b.set(a + length / 2, y + 1, bc + side, rotate(b, Blocks.LECTERN.defaultBlockState()
                 .setValue(LecternBlock.FACING, side < 0 ? Direction.SOUTH : Direction.NORTH)));
-        b.set(a + length - 1, z0 + 1, bc + side, Blocks.BARREL);
+        b.set(a + length - 1, y + 1, bc + side, Blocks.BARREL);
     }
 
     private static void wallLamp(AncientSites.Builder b, int a, int y, int bc, int side) {

@@ -26,12 +26,12 @@ public final class BiomeStructuresIntegration {
                 long salt = Terrain.hash(seed + 712931L, gx, gz);
                 double roll = Terrain.unit(Terrain.hash(salt, 3, 0));
                 if (Terrain.unit(salt) > .76) continue;
-                boolean mine = roll < .23, full = roll >= .93 && roll < .975;
-                if (!(mine && lakeSite == null || full && silentSite == null)) continue;
-                int x = gx * 896 + 336 + (int) (Terrain.unit(Terrain.hash(salt, 1, 0)) * 224);
-                int z = gz * 896 + 336 + (int) (Terrain.unit(Terrain.hash(salt, 2, 0)) * 224);
+                boolean mine = roll < .23, city = roll >= .93 && roll < .975;
+                if (!(mine && lakeSite == null || city && silentSite == null)) continue;
+                int x = gx * WorldLayout.SITE_GRID + 336 + (int) (Terrain.unit(Terrain.hash(salt, 1, 0)) * 224);
+                int z = gz * WorldLayout.SITE_GRID + 336 + (int) (Terrain.unit(Terrain.hash(salt, 2, 0)) * 224);
                 String biome = BiomeRegions.biome(seed, x, z);
-                if (mine && !biome.equals("underground_lake") || full && !biome.equals("silent_depths")) continue;
+                if (mine && !biome.equals("underground_lake") || city && !biome.equals("silent_depths")) continue;
                 WorldLayout.Site site = WorldLayout.site(seed, gx, gz, terrain);
                 if (site == null) continue;
                 biome = BiomeRegions.biome(seed, site.x(), site.z());

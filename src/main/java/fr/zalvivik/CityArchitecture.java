@@ -84,7 +84,7 @@ final class CityArchitecture {
     }
 
     private static void terrace(AncientSites.Builder b, int level) {
-        int y = 24 + level * 22;
+        int y = CityLayout.LOWER + level * 22;
         b.box(-24, y - 2, -44, 28, y, 44, Blocks.DEEPSLATE_BRICKS);
         for (int a = Math.max(-24, b.minA); a <= Math.min(28, b.maxA); a++) {
             for (int z = Math.max(-43, b.minB); z <= Math.min(43, b.maxB); z++) {

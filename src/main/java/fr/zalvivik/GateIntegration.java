@@ -55,9 +55,9 @@ public final class GateIntegration {
             for (int x = -r; x <= r; x++)
                 for (int z = -r; z <= r; z++) {
                     if (Math.abs(x) != r && Math.abs(z) != r) continue;
-                    long s = Terrain.hash(level.getSeed() + 712931L, x, z);
-                    double activity = Terrain.unit(Terrain.hash(s, 3, 0));
-                    if (activity < .43 || activity >= .59) continue;
+                    long key = Terrain.hash(level.getSeed() + 712931L, x, z);
+                    double roll = Terrain.unit(Terrain.hash(key, 3, 0));
+                    if (roll < .43 || roll >= .59) continue;
                     var site = WorldLayout.site(level.getSeed(), x, z, terrain);
                     if (site != null
                         && site.kind() == WorldLayout.Kind.GATE

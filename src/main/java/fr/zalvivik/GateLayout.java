@@ -25,8 +25,8 @@ public final class GateLayout {
         int start = Math.floorMod(Terrain.hash(salt, 805L, 0L), 64);
         for (int i = 0; i < 64; i++) {
             int n = (start + i * 17) % 64;
-            int x = gx * 896 + offsets[n % 8];
-            int z = gz * 896 + offsets[n / 8];
+            int x = gx * WorldLayout.SITE_GRID + offsets[n % 8];
+            int z = gz * WorldLayout.SITE_GRID + offsets[n / 8];
             if (terrain.routeNear(x, z, 144)) continue;
             for (int turn = 0; turn < 4; turn++) {
                 var draft = new WorldLayout.Site(x, 0, z, (rotation + turn) % 4, WorldLayout.Kind.GATE, variant, salt, null);

@@ -35,7 +35,7 @@ final class MineArchitecture {
             }
         }
         for (MineLayout.Tunnel t : plan.tunnels()) shell(b, t);
-        for (MineLayout.Ramp r : plan.ramps()) for (int a = -26; a <= -10; a++) b.box(a, r.floor(a) - 2, r.side() * 27 - 3, a, r.floor(a) + 7, r.side() * 27 + 3, Blocks.DEEPSLATE);
+        for (MineLayout.Ramp r : plan.ramps()) for (int a = -26; a <= -10; a++) b.box(a, r.floor(a) - 2, r.side() * MineLayout.RAMP_CROSS - 3, a, r.floor(a) + 7, r.side() * MineLayout.RAMP_CROSS + 3, Blocks.DEEPSLATE);
         for (MineLayout.Tunnel t : plan.tunnels()) excavate(b, t);
         for (int z = -13; z <= 13; z++) b.box(-28, 1, z, 28, roof(z), z, Blocks.AIR);
         for (int y : new int[]{0, -10, -20}) for (int side : new int[]{-1, 1}) {
@@ -115,7 +115,7 @@ final class MineArchitecture {
         for (int a = 16; a <= 22; a++) b.set(a, 9, 9, rotate(b, Blocks.DARK_OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X)));
         int hook = 18 + Math.floorMod(Terrain.hash(b.s.salt(), 91, 0), 3); b.box(hook, 3, 9, hook, 7, 9, chain(b));
         b.set(hook, 8, 9, rotate(b, Blocks.GRINDSTONE.defaultBlockState().setValue(GrindstoneBlock.FACE, AttachFace.CEILING)));
-        for (int a = 18; a <= 20; a++) { b.set(a, 1, 9, Blocks.COBBLED_DEEPSLATE); b.set(a, 1, 8, rotate(b, ((Block) Blocks.COPPER_BARS.waxed().weathered()).defaultBlockState().setValue(IronBarsBlock.EAST, true).setValue(IronBarsBlock.WEST, true))); }
+        for (int a = 18; a <= 20; a++) { b.set(a, 1, 9, Blocks.COBBLED_DEEPSLATE); b.set(a, 1, 8, rotate(b, Blocks.COPPER_BARS.waxed().weathered().defaultBlockState().setValue(IronBarsBlock.EAST, true).setValue(IronBarsBlock.WEST, true))); }
         b.set(19, 2, 9, Blocks.RAW_IRON_BLOCK);
         for (int a = -4; a <= 2; a++) for (int z : new int[]{-11, -10}) b.set(a, 1, z, rotate(b, Blocks.DARK_OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X)));
         for (int a = -3; a <= 1; a++) b.set(a, 2, -11, rotate(b, Blocks.DARK_OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X)));
@@ -142,14 +142,14 @@ final class MineArchitecture {
     }
 
     private static void ramp(AncientSites.Builder b, MineLayout.Ramp r) {
-        int z = r.side() * 27;
-        for (int a = -24; a <= -12; a++) {
+        int z = r.side() * MineLayout.RAMP_CROSS;
+        for (int a = MineLayout.RAMP_START; a <= MineLayout.RAMP_END; a++) {
             int y = r.floor(a); b.box(a, y - 2, z - 2, a, y, z + 2, Blocks.POLISHED_DEEPSLATE); b.box(a, y + 1, z - 2, a, y + 5, z + 2, Blocks.AIR);
             for (int side : new int[]{-1, 1}) b.box(a, y + 1, z + side * 2, a, y + 2, z + side * 2, Blocks.DEEPSLATE_BRICKS);
-            if (a > -24 && a < -14) for (int cross = -1; cross <= 1; cross++) b.set(a, y, z + cross, rotate(b, Blocks.POLISHED_DEEPSLATE_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.WEST)));
+            if (a > MineLayout.RAMP_START && a < -14) for (int cross = -1; cross <= 1; cross++) b.set(a, y, z + cross, rotate(b, Blocks.POLISHED_DEEPSLATE_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.WEST)));
             if (a == -21 || a == -15) { b.set(a, y + 5, z, Blocks.DARK_OAK_LOG); b.set(a, y + 4, z, lamp(b).defaultBlockState().setValue(LanternBlock.HANGING, true)); }
         }
-        for (int a : new int[]{-24, -12}) b.box(a, r.floor(a) + 1, z - 2, a, r.floor(a) + 5, z + 2, Blocks.AIR);
+        for (int a : new int[]{MineLayout.RAMP_START, MineLayout.RAMP_END}) b.box(a, r.floor(a) + 1, z - 2, a, r.floor(a) + 5, z + 2, Blocks.AIR);
     }
 
     private MineArchitecture() {}

@@ -48,21 +48,21 @@ public final class MineIntegration {
             for (int a = -43; a <= 114; a++) for (int b = -64; b <= 64; b++)
                 for (int y = -22; y <= 19; y++) if (MineLayout.envelope(plan, a, y, b)) {
                     BlockPos minePos = pos(site, a, y, b);
-                    var mined = depths.getBlockState(minePos);
-                    if (mined.isAir()) continue;
-                    if (mined.getBlock() instanceof net.minecraft.world.level.block.LanternBlock
-                            || mined.is(net.minecraft.world.level.block.Blocks.RAIL)
-                            || mined.is(net.minecraft.world.level.block.Blocks.GRINDSTONE)) {
-                        helper.assertTrue(mined.canSurvive(depths, minePos), "Supported mine fixture at " + minePos + ": " + mined);
+                    var state = depths.getBlockState(minePos);
+                    if (state.isAir()) continue;
+                    if (state.getBlock() instanceof net.minecraft.world.level.block.LanternBlock
+                            || state.is(net.minecraft.world.level.block.Blocks.RAIL)
+                            || state.is(net.minecraft.world.level.block.Blocks.GRINDSTONE)) {
+                        helper.assertTrue(state.canSurvive(depths, minePos), "Supported mine fixture at " + minePos + ": " + state);
                     }
-                    if (mined.getBlock() instanceof net.minecraft.world.level.block.LanternBlock) lamps++;
-                    if (mined.is(net.minecraft.world.level.block.Blocks.RAIL)) rails++;
-                    if (mined.is(net.minecraft.world.level.block.Blocks.COBWEB)) cobwebs++;
+                    if (state.getBlock() instanceof net.minecraft.world.level.block.LanternBlock) lamps++;
+                    if (state.is(net.minecraft.world.level.block.Blocks.RAIL)) rails++;
+                    if (state.is(net.minecraft.world.level.block.Blocks.COBWEB)) cobwebs++;
                     if (y >= -2) {
-                        var orientedMine = mined.rotate(net.minecraft.world.level.block.Rotation.values()[(4 - site.rotation()) % 4]);
+                        var local = state.rotate(net.minecraft.world.level.block.Rotation.values()[(4 - site.rotation()) % 4]);
                         preview.add(a + "," + y + "," + b + ","
-                                + BuiltInRegistries.BLOCK.getKey(mined.getBlock()) + ","
-                                + orientedMine.toString().replace(',', ';'));
+                                + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + ","
+                                + local.toString().replace(',', ';'));
                     }
                 }
             helper.assertTrue(lamps > 30 && rails == 375 && cobwebs > 0,
@@ -71,25 +71,25 @@ public final class MineIntegration {
             // the others must leave the floor below dark.
             int litFrames = 0;
             int darkFrames = 0;
-            int darkestInvisibleFloor = 15;
+            int darkestUnlitFloor = 15;
             for (MineLayout.Tunnel tunnel : plan.tunnels()) for (int step = 5; step < tunnel.length() - 3; step += 9) {
                 int a = tunnel.a(step);
                 int b = tunnel.b(step);
                 if (MineLayout.junction(plan, tunnel, a, b)) continue;
-                var modelAnchor = depths.getBlockState(pos(site, a, tunnel.y() + 4, b));
-                if (modelAnchor.getBlock() instanceof net.minecraft.world.level.block.LanternBlock) {
+                var lampSpot = depths.getBlockState(pos(site, a, tunnel.y() + 4, b));
+                if (lampSpot.getBlock() instanceof net.minecraft.world.level.block.LanternBlock) {
                     litFrames++;
                 } else {
                     darkFrames++;
-                    darkestInvisibleFloor = Math.min(darkestInvisibleFloor,
+                    darkestUnlitFloor = Math.min(darkestUnlitFloor,
                         depths.getBrightness(net.minecraft.world.level.LightLayer.BLOCK,
                             pos(site, a, tunnel.y() + 1, b)));
                 }
             }
-            helper.assertTrue(litFrames > 0 && darkFrames > 0 && darkestInvisibleFloor < 5,
+            helper.assertTrue(litFrames > 0 && darkFrames > 0 && darkestUnlitFloor < 5,
                 "Both illuminated arches and genuinely shadowed gallery sections");
             Moria.LOG.info("MINE ATMOSPHERE: {} lit frames, {} unlit frames, {} cobwebs, darkest unlit floor block-light {}",
-                litFrames, darkFrames, cobwebs, darkestInvisibleFloor);
+                litFrames, darkFrames, cobwebs, darkestUnlitFloor);
             // The row of supply shelves in the hall must hold items that do not come back once taken.
             for (int shelfA : new int[] { -25, -22, -19 }) {
                 var shelfPos = pos(site, shelfA, 3, -13);
@@ -119,8 +119,8 @@ public final class MineIntegration {
                 BlockPos current = pending.removeFirst();
                 for (var directionValue : new net.minecraft.core.Direction[] { net.minecraft.core.Direction.NORTH,
                         net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.EAST,
-                        net.minecraft.core.Direction.WEST }) for (int motion = -1; motion <= 1; motion++) {
-                    BlockPos next = current.relative(directionValue).above(motion);
+                        net.minecraft.core.Direction.WEST }) for (int dy = -1; dy <= 1; dy++) {
+                    BlockPos next = current.relative(directionValue).above(dy);
                     int a = GateConnections.localA(site, next.getX(), next.getZ());
                     int b = GateConnections.localB(site, next.getX(), next.getZ());
                     int y = next.getY() - site.y();

@@ -48,8 +48,8 @@ public final class MineLayout {
         List<Cache> caches
     ) {}
 
-    private static int pick(long seed, int salt, int count) {
-        return Math.floorMod(Terrain.hash(seed, salt, 0x4D49_4E45L), count);
+    private static int pick(long seed, int channel, int count) {
+        return Math.floorMod(Terrain.hash(seed, channel, 0x4D49_4E45L), count);
     }
 
     public static Plan plan(WorldLayout.Site site) {

@@ -107,9 +107,9 @@ public final class MoriaVillages {
         floorLightsAndSupplies(b);
         // Entrance pillars with lanterns on either side.
         b.siteEntrance(VillageLayout.SHAPE);
-        for (int s : new int[] {-1, 1}) {
-            b.box(-46, 1, s * 7 - 1, -44, 9, s * 7 + 1, Blocks.DEEPSLATE_BRICKS);
-            b.set(-47, 6, s * 7, Blocks.LANTERN);
+        for (int side : new int[] {-1, 1}) {
+            b.box(-46, 1, side * 7 - 1, -44, 9, side * 7 + 1, Blocks.DEEPSLATE_BRICKS);
+            b.set(-47, 6, side * 7, Blocks.LANTERN);
         }
         // Stepped lintel over the entrance.
         for (int z = -8; z <= 8; z++) {
@@ -134,15 +134,15 @@ public final class MoriaVillages {
                 int h = VillageLayout.vaultHeight(z);
                 b.box(a, h - 2, z, a + 1, h, z, Blocks.CHISELED_DEEPSLATE);
             }
-            for (int s : new int[] {-1, 1}) {
-                int z = s * 40;
+            for (int side : new int[] {-1, 1}) {
+                int z = side * 40;
                 b.box(a - 1, 1, z - 1, a + 2, 2, z + 1, Blocks.CHISELED_DEEPSLATE);
                 b.box(a, 3, z, a + 1, 18, z, Blocks.POLISHED_BASALT);
-                for (int s2 = 0; s2 < 4; s2++) {
-                    b.box(a, 14 + 2 * s2, z - s * s2, a + 1, 17 + 2 * s2, z - s * s2,
+                for (int step = 0; step < 4; step++) {
+                    b.box(a, 14 + 2 * step, z - side * step, a + 1, 17 + 2 * step, z - side * step,
                             Blocks.POLISHED_DEEPSLATE);
                 }
-                hangingLamp(b, a, 7, VillageLayout.vaultHeight(z - s * 2) - 3, z - s * 2);
+                hangingLamp(b, a, 7, VillageLayout.vaultHeight(z - side * 2) - 3, z - side * 2);
             }
             // Timber beams with hanging lamps.
             for (int z : new int[] {-11, 11}) {
@@ -212,8 +212,8 @@ public final class MoriaVillages {
         }
         // streetlamps: masonry posts with lanterns along both sides of the street
         for (int a = -40; a <= 48; a += 16) {
-            for (int s : new int[] {-1, 1}) {
-                int z = VillageLayout.streetB(b.s, a) + s * 6;
+            for (int side : new int[] {-1, 1}) {
+                int z = VillageLayout.streetB(b.s, a) + side * 6;
                 b.set(a, 1, z, Blocks.CHISELED_DEEPSLATE);
                 b.set(a, 2, z, Blocks.DEEPSLATE_BRICK_WALL);
                 b.set(a, 3, z, Blocks.LANTERN);
@@ -467,32 +467,32 @@ public final class MoriaVillages {
         for (int i = 0; i < 3; i++) {
             int a = -26 + i * 9;
             int z = i == 1 ? 8 : -9;
-            int s = Integer.signum(z);
+            int side = Integer.signum(z);
             int length = i == 1 ? 5 : 6;
             for (int da : new int[] {0, length}) {
                 b.box(a + da, 1, z, a + da, 4, z, Blocks.DARK_OAK_LOG);
-                b.box(a + da, 1, z + s * 3, a + da, 4, z + s * 3, Blocks.DARK_OAK_LOG);
+                b.box(a + da, 1, z + side * 3, a + da, 4, z + side * 3, Blocks.DARK_OAK_LOG);
             }
             // counters
-            b.box(a + 1, 1, z + s * 2, a + length - 1, 1, z + s * 2, Blocks.CHEST);
+            b.box(a + 1, 1, z + side * 2, a + length - 1, 1, z + side * 2, Blocks.CHEST);
             if (i == 0) {
-                b.set(a + 2, 1, z + s * 3, Blocks.DARK_OAK_PLANKS);
-                b.set(a + 2, 2, z + s * 3, Blocks.MELON);
+                b.set(a + 2, 1, z + side * 3, Blocks.DARK_OAK_PLANKS);
+                b.set(a + 2, 2, z + side * 3, Blocks.MELON);
             } else {
-                b.set(a + 2, 2, z + s * 2, i == 1 ? Blocks.FLOWER_POT : Blocks.POTTED_BROWN_MUSHROOM);
+                b.set(a + 2, 2, z + side * 2, i == 1 ? Blocks.FLOWER_POT : Blocks.POTTED_BROWN_MUSHROOM);
             }
             // the canvas
             for (int da = -1; da <= length + 1; da++) {
                 for (int d = -1; d <= 4; d++) {
                     int y = 5 + (d >= 2 ? 1 : 0);
-                    b.set(a + da, y, z + s * d, da % 3 == 0 ? Blocks.WOOL.brown()
+                    b.set(a + da, y, z + side * d, da % 3 == 0 ? Blocks.WOOL.brown()
                             : i == 1 ? Blocks.WOOL.green() : Blocks.WOOL.gray());
-                    b.set(a + da, y + 1, z + s * d, da % 3 == 0 ? Blocks.CARPET.brown()
+                    b.set(a + da, y + 1, z + side * d, da % 3 == 0 ? Blocks.CARPET.brown()
                             : i == 1 ? Blocks.CARPET.green() : Blocks.CARPET.gray());
                 }
             }
-            hangingLamp(b, a + length - 1, 3, 4, z + s);
-            b.set(a + length + 2, 1, z + s * 3, Blocks.CHEST);
+            hangingLamp(b, a + length - 1, 3, 4, z + side);
+            b.set(a + length + 2, 1, z + side * 3, Blocks.CHEST);
         }
     }
 
@@ -630,16 +630,16 @@ public final class MoriaVillages {
             insetLight(b, a + 3, VillageLayout.streetB(b.s, a + 3));
         }
         for (int a = -45; a <= 53; a += 7) {
-            for (int s : new int[] {-1, 1}) {
-                insetLight(b, a, s * 38);
+            for (int side : new int[] {-1, 1}) {
+                insetLight(b, a, side * 38);
             }
         }
         for (int z = -40; z <= 40; z += 5) {
             insetLight(b, 54, z);
         }
-        for (int s : new int[] {-1, 1}) {
+        for (int side : new int[] {-1, 1}) {
             for (int a : new int[] {26, 32, 49, 54}) {
-                insetLight(b, a, s * 14);
+                insetLight(b, a, side * 14);
             }
         }
         // outside the houses, cover every spot a zombie could spawn on with a bottom slab
@@ -712,8 +712,7 @@ public final class MoriaVillages {
                     b.set(a, -1, z, Blocks.SHROOMLIGHT);
                     b.set(a, 0, z, Blocks.STAINED_GLASS.gray());
                 }
-                net.minecraft.core.BlockPos pos = p.above();
-                if (b.chunk.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest) {
+                if (b.chunk.getBlockEntity(p.above()) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest) {
                     boolean indoors = false;
                     for (VillageLayout.House h : houses) {
                         if (Math.abs(a - h.a()) <= h.halfWidth() && Math.abs(z - h.b()) <= h.halfDepth()) {
@@ -759,9 +758,9 @@ public final class MoriaVillages {
         }
         // Registration is deferred to the server's task queue.
         level.getServer().execute(() -> {
-        for (int a = chunk.getPos().getMinBlockX(); a < chunk.getPos().getMinBlockX() + 16; a++) {
+        for (int x = chunk.getPos().getMinBlockX(); x < chunk.getPos().getMinBlockX() + 16; x++) {
             for (int z = chunk.getPos().getMinBlockZ(); z < chunk.getPos().getMinBlockZ() + 16; z++) {
-                net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(a, site.y() + 1, z);
+                net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(x, site.y() + 1, z);
                 PoiTypes.forState(chunk.getBlockState(p)).ifPresent(type ->
                         level.getPoiManager().add(p, type));
             }

@@ -74,31 +74,30 @@ public final class SitesIntegration {
 			paths.put(new BlockPos(site.worldX(path[0], path[2]), site.y() + path[1], site.worldZ(path[0], path[2])), site.kind());
 		}
 
-		ArrayList<BlockPos> throneRoute = new ArrayList<>();
-		ArrayList<BlockPos> rooveredCells = new ArrayList<>();
+		ArrayList<BlockPos> approachFloor = new ArrayList<>();
+		ArrayList<BlockPos> roofCover = new ArrayList<>();
 		for (WorldLayout.Site site : sites.values()) {
 			WorldLayout.Shape shape = WorldLayout.shape(site.kind());
 			WorldLayout.Entrance entrance = site.entrance();
 			if (site.kind() == WorldLayout.Kind.WATCH) {
 				for (int a = -WatchLayout.end(site); a <= WatchLayout.end(site); a++)
 					for (int b = -3; b <= 3; b++)
-						throneRoute.add(new BlockPos(site.worldX(a, b), site.y() + WatchLayout.pathY(site, terrain, a),
+						approachFloor.add(new BlockPos(site.worldX(a, b), site.y() + WatchLayout.pathY(site, terrain, a),
 								site.worldZ(a, b)));
 				continue;
 			}
-			int length = shape.front() - entrance.endA();
 			for (int a = shape.front() - 1; a >= entrance.endA() - 16; a--) {
 				int y = WorldLayout.entranceY(shape, entrance, a);
 				if (a < entrance.endA() - 8)
 					y = terrain.column(site.worldX(a, 0), site.worldZ(a, 0)).floor() - site.y();
 				int width = a < entrance.endA() - 8 ? 0 : 3;
 				for (int b = -width; b <= width; b++)
-					throneRoute.add(new BlockPos(site.worldX(a, b), site.y() + y, site.worldZ(a, b)));
+					approachFloor.add(new BlockPos(site.worldX(a, b), site.y() + y, site.worldZ(a, b)));
 			}
 			if (site.kind() != WorldLayout.Kind.GATE)
 				for (int a : new int[]{shape.minA(), 0, shape.maxA()})
 					for (int b : new int[]{-shape.width(), 0, shape.width()})
-						rooveredCells.add(new BlockPos(site.worldX(a, b), site.y() + shape.top() + 3, site.worldZ(a, b)));
+						roofCover.add(new BlockPos(site.worldX(a, b), site.y() + shape.top() + 3, site.worldZ(a, b)));
 		}
 
 		BlockPos water = null;
@@ -133,8 +132,8 @@ public final class SitesIntegration {
 		neededChunks.add(ChunkPos.containing(lakeLocation));
 		paths.keySet().forEach(pos -> neededChunks.add(ChunkPos.containing(pos)));
 		nests.keySet().forEach(pos -> neededChunks.add(ChunkPos.containing(pos)));
-		throneRoute.forEach(pos -> neededChunks.add(ChunkPos.containing(pos)));
-		rooveredCells.forEach(pos -> neededChunks.add(ChunkPos.containing(pos)));
+		approachFloor.forEach(pos -> neededChunks.add(ChunkPos.containing(pos)));
+		roofCover.forEach(pos -> neededChunks.add(ChunkPos.containing(pos)));
 		var futures = new ArrayList<CompletableFuture<?>>();
 		for (ChunkPos chunk : neededChunks)
 			futures.add(level.getChunkSource().addTicketAndLoadWithRadius(TicketType.FORCED, chunk, 2));
@@ -149,7 +148,7 @@ public final class SitesIntegration {
 				return;
 			loaded.join();
 			done[0] = true;
-			for (BlockPos pos : rooveredCells) {
+			for (BlockPos pos : roofCover) {
 				BlockState state = level.getBlockState(pos);
 				helper.assertTrue(!state.isAir() && level.getFluidState(pos).isEmpty()
 								&& !state.is(Blocks.DEEPSLATE_BRICKS) && !state.is(Blocks.CRACKED_DEEPSLATE_BRICKS),
@@ -208,7 +207,7 @@ public final class SitesIntegration {
 				helper.assertTrue(level.getBlockState(pos.above()).isAir() && level.getBlockState(pos.above(2)).isAir(),
 						"Walkable connecting passage in " + entry.getValue());
 			}
-			for (BlockPos pos : throneRoute) {
+			for (BlockPos pos : approachFloor) {
 				helper.assertTrue(!level.getBlockState(pos).isAir() && level.getFluidState(pos).isEmpty(),
 						"Structure approach has a dry continuous floor");
 				helper.assertTrue(level.getBlockState(pos.above()).isAir() && level.getBlockState(pos.above(2)).isAir(),

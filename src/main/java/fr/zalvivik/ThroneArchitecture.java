@@ -128,9 +128,9 @@ final class ThroneArchitecture {
         }
     }
 
-    private static BlockState bars(AncientSites.Builder b, Direction.Axis side) {
+    private static BlockState bars(AncientSites.Builder b, Direction.Axis axis) {
         BlockState s = Blocks.IRON_BARS.defaultBlockState();
-        s = side == Direction.Axis.X
+        s = axis == Direction.Axis.X
                 ? s.setValue(IronBarsBlock.EAST, true).setValue(IronBarsBlock.WEST, true)
                 : s.setValue(IronBarsBlock.NORTH, true).setValue(IronBarsBlock.SOUTH, true);
         return rotate(b, s);

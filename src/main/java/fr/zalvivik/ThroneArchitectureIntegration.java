@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -78,9 +77,9 @@ public final class ThroneArchitectureIntegration {
                     BlockPos abs = pos(site, a, y, z);
                     BlockState state = depths.getBlockState(abs);
                     if (!state.isAir()) {
-                        BlockState raw = state.rotate(Rotation.values()[(4 - site.rotation()) % 4]);
+                        BlockState local = state.rotate(Rotation.values()[(4 - site.rotation()) % 4]);
                         rows.add(a + "," + y + "," + z + "," + BuiltInRegistries.BLOCK.getKey(state.getBlock())
-                                + "," + raw.toString().replace(',', ';'));
+                                + "," + local.toString().replace(',', ';'));
                         if (state.is(Blocks.OCHRE_FROGLIGHT)) fixtures++;
                         if (state.is(Blocks.LANTERN)) helper.assertTrue(state.canSurvive(depths, abs),
                                 "Lantern has a real support at " + abs);
@@ -100,19 +99,19 @@ public final class ThroneArchitectureIntegration {
             }
         }
 
-        boolean wrote;
+        boolean wellLit;
         try {
             Files.write(Path.of("throne-preview.csv"), rows);
-            wrote = fixtures >= 250;
+            wellLit = fixtures >= 250;
         } catch (IOException e) { throw new RuntimeException(e); }
-        helper.assertTrue(wrote, "Integrated floor, vault and wall lighting");
+        helper.assertTrue(wellLit, "Integrated floor, vault and wall lighting");
         helper.assertTrue(checked > 4_000, "Lighting check covers the room's usable surfaces");
         helper.assertTrue(dark == 0, "All potential ordinary monster spawn spaces have block light >=8 (dimension threshold is 7): min="
                 + min + ", dark=" + dark + ", examples=" + darkSamples);
 
         // The arena floor is continuous paving with twelve blocks of clear headroom.
-        for (int a = -44; a <= 30; a++) {
-            for (int z = -17; z <= 17; z++) {
+        for (int a = ThroneArchitecture.ARENA_FRONT; a <= ThroneArchitecture.ARENA_BACK; a++) {
+            for (int z = -ThroneArchitecture.ARENA_HALF_WIDTH; z <= ThroneArchitecture.ARENA_HALF_WIDTH; z++) {
                 BlockPos floor = pos(site, a, 0, z);
                 helper.assertTrue(depths.getBlockState(floor).isFaceSturdy(depths, floor, Direction.UP),
                         "Arena has continuous full-block paving");
@@ -139,7 +138,7 @@ public final class ThroneArchitectureIntegration {
             for (int y = 1; y <= 3; y++) {
                 for (int z = -3; z <= 3; z++) {
                     helper.assertTrue(a != 59 && a != 60 ? depths.getBlockState(pos(site, a, y, z)).isAir()
-                            : depths.getBlockState(pos(site, a, y, z)).is((Block) Moria.ROYAL_GATE.get()),
+                            : depths.getBlockState(pos(site, a, y, z)).is(Moria.ROYAL_GATE.get()),
                             "Treasury passage is sealed only at the door");
                 }
             }

@@ -69,16 +69,16 @@ public final class VillageIntegration {
         helper.addCleanup(ignored -> depths.getChunkSource().removeTicketWithRadius(TicketType.FORCED, chunk, 6));
 
         // Also load the chunks along the entrance corridor leading to the village.
-        var approach = new HashSet<ChunkPos>();
-        var approaches = new ArrayList<CompletableFuture<?>>();
+        var approachChunks = new HashSet<ChunkPos>();
+        var approachLoads = new ArrayList<CompletableFuture<?>>();
         for (int offset = -64; offset >= site.entrance().endA() - 8; offset -= 32) {
             var entrance = ChunkPos.containing(MoriaVillages.position(site, offset, 0, 0));
-            if (approach.add(entrance)) {
-                approaches.add(depths.getChunkSource()
+            if (approachChunks.add(entrance)) {
+                approachLoads.add(depths.getChunkSource()
                         .addTicketAndLoadWithRadius(TicketType.FORCED, entrance, 2));
             }
         }
-        helper.addCleanup(ignored -> approach.forEach(entrance ->
+        helper.addCleanup(ignored -> approachChunks.forEach(entrance ->
                 depths.getChunkSource().removeTicketWithRadius(TicketType.FORCED, entrance, 2)));
 
         var claimed = new HashSet<UUID>();
@@ -89,9 +89,9 @@ public final class VillageIntegration {
             // Throttle each test tick by 5 ms.
             LockSupport.parkNanos(5_000_000);
             depths.resetEmptyTime();
-            if (verified[0] || !ready.isDone() || approaches.stream().anyMatch(f -> !f.isDone())) return;
+            if (verified[0] || !ready.isDone() || approachLoads.stream().anyMatch(f -> !f.isDone())) return;
             ready.join();
-            approaches.forEach(CompletableFuture::join);
+            approachLoads.forEach(CompletableFuture::join);
             // Wait until entities in the surrounding 9x9 chunks are loaded and ticking.
             for (int x = -4; x <= 4; x++) {
                 for (int z = -4; z <= 4; z++) {
@@ -109,7 +109,7 @@ public final class VillageIntegration {
                 helper.assertTrue(depths.getBlockState(
                                 MoriaVillages.position(site, 0, 1, StructureWaystones.available() ? -6 : 0))
                         .is(Blocks.BELL), "Functional gathering bell");
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < MoriaVillages.RESIDENTS; i++) {
                     BlockPos bed = MoriaVillages.home(site, i);
                     BlockPos job = MoriaVillages.job(site, i);
                     helper.assertTrue(depths.getBlockState(bed).getBlock() instanceof BedBlock, "Generated complete beds");
@@ -177,10 +177,10 @@ public final class VillageIntegration {
             // Residents trading at a claimed workstation, and residents with a home.
             long traders = residents.stream().filter(r -> r.getBrain().hasMemoryValue(MemoryModuleType.JOB_SITE)
                     && !r.getOffers().isEmpty()).count();
-            long resident = residents.stream().filter(r -> r.getBrain().hasMemoryValue(MemoryModuleType.HOME)).count();
-            if (traders < 8 || resident < 8 || !depths.isVillage(center)) {
+            long housed = residents.stream().filter(r -> r.getBrain().hasMemoryValue(MemoryModuleType.HOME)).count();
+            if (traders < 8 || housed < 8 || !depths.isVillage(center)) {
                 helper.assertTrue(ticks[0] < 2000, "Vanilla villagers must claim homes/jobs, "
-                        + "trade and establish a logical village; workers=" + traders + " homes=" + resident);
+                        + "trade and establish a logical village; workers=" + traders + " homes=" + housed);
                 return;
             }
             if (!night[0]) {
@@ -222,7 +222,7 @@ public final class VillageIntegration {
                 return;
             }
             Moria.LOG.info("MORIA VILLAGE PASS: 8 villagers, 2 golems, functional beds/jobs/bell, "
-                    + "{} working traders, {} homes, vanilla isVillage=true, {} sleeping at night", traders, resident, sleeping);
+                    + "{} working traders, {} homes, vanilla isVillage=true, {} sleeping at night", traders, housed, sleeping);
             verified[0] = true;
             helper.succeed();
         });
@@ -239,7 +239,7 @@ public final class VillageIntegration {
                 BlockPos pos = MoriaVillages.position(site, x, 1, z);
                 if (!(level.getBlockEntity(pos) instanceof ChestBlockEntity chest)) continue;
                 boolean indoors = false;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < MoriaVillages.RESIDENTS; i++) {
                     var house = VillageLayout.house(site, i);
                     if (Math.abs(x - house.a()) <= house.halfWidth()
                             && Math.abs(z - house.b()) <= house.halfDepth()) indoors = true;
@@ -283,32 +283,32 @@ public final class VillageIntegration {
                     if (!floor.isValidSpawn(level, pos.below(), EntityTypes.ZOMBIE)
                             || !level.getBlockState(pos).isAir()
                             || !level.getBlockState(pos.above()).isAir()) continue;
-                    int sky = level.getBrightness(LightLayer.BLOCK, pos);
-                    rows.add(x + "," + y + "," + z + "," + sky);
+                    int light = level.getBrightness(LightLayer.BLOCK, pos);
+                    rows.add(x + "," + y + "," + z + "," + light);
                     count++;
-                    minimum = Math.min(minimum, sky);
-                    if (sky <= 7) below++;
+                    minimum = Math.min(minimum, light);
+                    if (light <= 7) below++;
                 }
             }
         }
         int hallCount = count, hallMinimum = minimum, hallBelow = below;
         // Entrance corridor: flat beyond its end, sloping up to the hall front.
         for (int x = site.entrance().endA() - 8; x < VillageLayout.SHAPE.front(); x++) {
-            int reveal = 1 + (x < site.entrance().endA() ? site.entrance().endY()
+            int y = 1 + (x < site.entrance().endA() ? site.entrance().endY()
                     : site.entrance().endY() * (VillageLayout.SHAPE.front() - x)
                             / (VillageLayout.SHAPE.front() - site.entrance().endA()));
             for (int z = x < site.entrance().endA() ? -8 : -4;
                  z <= (x < site.entrance().endA() ? 8 : 4); z++) {
-                BlockPos pos = MoriaVillages.position(site, x, reveal, z);
+                BlockPos pos = MoriaVillages.position(site, x, y, z);
                 var floor = level.getBlockState(pos.below());
                 if (!floor.isValidSpawn(level, pos.below(), EntityTypes.ZOMBIE)
                         || !level.getBlockState(pos).isAir()
                         || !level.getBlockState(pos.above()).isAir()) continue;
-                int sky = level.getBrightness(LightLayer.BLOCK, pos);
-                rows.add(x + "," + reveal + "," + z + "," + sky);
+                int light = level.getBrightness(LightLayer.BLOCK, pos);
+                rows.add(x + "," + y + "," + z + "," + light);
                 count++;
-                minimum = Math.min(minimum, sky);
-                if (sky <= 7) below++;
+                minimum = Math.min(minimum, light);
+                if (light <= 7) below++;
             }
         }
         try {
@@ -346,7 +346,7 @@ public final class VillageIntegration {
                 }
             }
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MoriaVillages.RESIDENTS; i++) {
             var house = VillageLayout.house(site, i);
             helper.assertTrue(visited.contains(MoriaVillages.position(site, house.doorA(), 1,
                             house.frontB())), "Ground-level street reaches house " + i);

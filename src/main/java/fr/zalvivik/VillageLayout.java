@@ -96,8 +96,8 @@ public final class VillageLayout {
             int x = ox + offset[0], z = oz + offset[1];
             if (terrain.routeNear(x, z, REACH)) continue;
             boolean clear = true;
-            for (int nx = Math.floorDiv(x - 600, 896); nx <= Math.floorDiv(x + 600, 896); nx++)
-                for (int nz = Math.floorDiv(z - 600, 896); nz <= Math.floorDiv(z + 600, 896); nz++) {
+            for (int nx = Math.floorDiv(x - 600, WorldLayout.SITE_GRID); nx <= Math.floorDiv(x + 600, WorldLayout.SITE_GRID); nx++)
+                for (int nz = Math.floorDiv(z - 600, WorldLayout.SITE_GRID); nz <= Math.floorDiv(z + 600, WorldLayout.SITE_GRID); nz++) {
                     WorldLayout.Site other = WorldLayout.site(seed, nx, nz, terrain);
                     if (other != null && Math.abs(x - other.x()) < 600 && Math.abs(z - other.z()) < 600) clear = false;
                 }

@@ -68,8 +68,8 @@ final class WatchArchitecture {
     }
 
     private static Block lamp(AncientSites.Builder b) {
-        return b.s.variant() == 2 ? (Block) Blocks.COPPER_LANTERN.waxed().weathered()
-                : (Block) Blocks.COPPER_LANTERN.waxed().exposed();
+        return b.s.variant() == 2 ? Blocks.COPPER_LANTERN.waxed().weathered()
+                : Blocks.COPPER_LANTERN.waxed().exposed();
     }
 
     private static BlockState rotate(AncientSites.Builder b, BlockState state) {
