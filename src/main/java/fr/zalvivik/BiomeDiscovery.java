@@ -11,8 +11,8 @@ public final class BiomeDiscovery {
 
     /** Returns a clear arrival in the nearest regions of the kind within twelve cells, or null. */
     public static Point find(long seed, Terrain terrain, BiomeRegions.Kind kind, int originX, int originZ) {
-        int originCellX = Math.floorDiv(originX, 2304);
-        int originCellZ = Math.floorDiv(originZ, 2304);
+        int originCellX = Math.floorDiv(originX, BiomeRegions.GRID);
+        int originCellZ = Math.floorDiv(originZ, BiomeRegions.GRID);
         List<BiomeRegions.Region> regions = new ArrayList<>();
         for (int cellX = -12; cellX <= 12; cellX++) {
             for (int cellZ = -12; cellZ <= 12; cellZ++) {

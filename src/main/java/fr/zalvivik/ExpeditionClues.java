@@ -28,8 +28,8 @@ public final class ExpeditionClues {
             case NECROPOLIS -> WorldLayout.Kind.THRONE;
             default -> WorldLayout.Kind.MINE;
         };
-        int gx = Math.floorDiv(origin.x(), 896);
-        int gz = Math.floorDiv(origin.z(), 896);
+        int gx = Math.floorDiv(origin.x(), WorldLayout.SITE_GRID);
+        int gz = Math.floorDiv(origin.z(), WorldLayout.SITE_GRID);
         for (int radius = 0; radius <= 8; radius++) {
             WorldLayout.Site best = null;
             double distance = Double.MAX_VALUE;

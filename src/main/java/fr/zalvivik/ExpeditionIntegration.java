@@ -59,8 +59,8 @@ public final class ExpeditionIntegration {
                     if (watch == null) {
                         watch = terrain.watches().site(rx, rz);
                     }
-                    long h2 = Terrain.hash(deep.getSeed() + 90457602345294L, rx, rz);
-                    SmallRemains.Plan plan = SmallRemains.plan(terrain, rx * 16 + Math.floorMod(h2, 16), rz * 16 + Math.floorMod(h2 >>> 8, 16));
+                    long hash = Terrain.hash(deep.getSeed() + 90457602345294L, rx, rz);
+                    SmallRemains.Plan plan = SmallRemains.plan(terrain, rx * 16 + Math.floorMod(hash, 16), rz * 16 + Math.floorMod(hash >>> 8, 16));
                     if (plan == null || !BiomeRegions.biome(deep.getSeed(), plan.x(), plan.z()).equals("deep_halls")) continue;
                     plans.putIfAbsent(plan.kind(), plan);
                 }
@@ -71,13 +71,13 @@ public final class ExpeditionIntegration {
         ExpeditionClues.Destination destination = ExpeditionClues.destination(terrain, mine);
         h.assertTrue(destination != null && destination.kind().equals("forge"), "Mine ledger points to a real forge");
         h.assertTrue(destination.equals(ExpeditionClues.destination(new Terrain(deep.getSeed(), MoriaConfig.cavernScale), mine)), "Clue destination reproducible");
-        WorldLayout.Site destinationSite = WorldLayout.site(deep.getSeed(), Math.floorDiv(destination.x(), 896), Math.floorDiv(destination.z(), 896), terrain);
+        WorldLayout.Site destinationSite = WorldLayout.site(deep.getSeed(), Math.floorDiv(destination.x(), WorldLayout.SITE_GRID), Math.floorDiv(destination.z(), WorldLayout.SITE_GRID), terrain);
         h.assertTrue(destinationSite != null && destination.equals(ExpeditionClues.arrival(destinationSite)), "Coordinates are the destination entrance");
 
         WorldLayout.Site site = mine, bridgeSite = watch;
-        int b = site.entrance().endA() + 4;
-        int floor = WorldLayout.entranceY(WorldLayout.shape(site.kind()), site.entrance(), b);
-        BlockPos clue = new BlockPos(site.worldX(b, 4), site.y() + floor + 1, site.worldZ(b, 4));
+        int clueA = site.entrance().endA() + 4;
+        int floor = WorldLayout.entranceY(WorldLayout.shape(site.kind()), site.entrance(), clueA);
+        BlockPos clue = new BlockPos(site.worldX(clueA, 4), site.y() + floor + 1, site.worldZ(clueA, 4));
         Set<ChunkPos> chunks = new HashSet<>();
         chunks.add(ChunkPos.containing(clue));
         for (SmallRemains.Plan plan : plans.values()) {
@@ -107,7 +107,7 @@ public final class ExpeditionIntegration {
             h.assertTrue(((Number) parameters[1]).intValue() == destination.x()
                     && ((Number) parameters[3]).intValue() == destination.z(), "Book contains actual target coordinates");
             for (int p = -3; p <= 3; ++p) {
-                h.assertTrue(deep.getBlockState(new BlockPos(site.worldX(b, p), site.y() + floor + 1, site.worldZ(b, p))).isAir(),
+                h.assertTrue(deep.getBlockState(new BlockPos(site.worldX(clueA, p), site.y() + floor + 1, site.worldZ(clueA, p))).isAir(),
                         "Clue leaves passage clear");
             }
             barrel.clearContent();
@@ -156,32 +156,32 @@ public final class ExpeditionIntegration {
                 channel.close();
             });
 
-            AdvancementHolder crossingProgress = deep.getServer().getAdvancements().get(Moria.id("expedition/crossing"));
+            AdvancementHolder crossingAdvancement = deep.getServer().getAdvancements().get(Moria.id("expedition/crossing"));
             Expedition.Journey teleportAttempt = new Expedition.Journey();
-            int a = WatchLayout.end(bridgeSite);
+            int end = WatchLayout.end(bridgeSite);
             long tick = 20L;
             // Jumping straight from one bank to the other must not count as a crossing
-            for (int viewed : new int[]{-a, a}) {
-                tester.setPos(bridgeSite.worldX(viewed, 0) + 0.5, bridgeSite.y() + WatchLayout.pathY(bridgeSite, terrain, viewed) + 1, bridgeSite.worldZ(viewed, 0) + 0.5);
+            for (int a : new int[]{-end, end}) {
+                tester.setPos(bridgeSite.worldX(a, 0) + 0.5, bridgeSite.y() + WatchLayout.pathY(bridgeSite, terrain, a) + 1, bridgeSite.worldZ(a, 0) + 0.5);
                 tester.setOnGround(true);
                 Expedition.crossing(tester, terrain, bridgeSite, teleportAttempt, tick);
                 tick += 20L;
             }
-            h.assertTrue(!tester.getAdvancements().getOrStartProgress(crossingProgress).isDone(),
+            h.assertTrue(!tester.getAdvancements().getOrStartProgress(crossingAdvancement).isDone(),
                     "Teleport across does not count as walking");
 
             Expedition.Journey journey = new Expedition.Journey();
-            for (int viewed = -a; viewed <= a; viewed += 4) {
-                boolean airborne = Math.floorMod(viewed, 12) == 0;
-                tester.setPos(bridgeSite.worldX(viewed, 0) + 0.5, bridgeSite.y() + WatchLayout.pathY(bridgeSite, terrain, viewed) + 1 + (airborne ? 1 : 0), bridgeSite.worldZ(viewed, 0) + 0.5);
+            for (int a = -end; a <= end; a += 4) {
+                boolean airborne = Math.floorMod(a, 12) == 0;
+                tester.setPos(bridgeSite.worldX(a, 0) + 0.5, bridgeSite.y() + WatchLayout.pathY(bridgeSite, terrain, a) + 1 + (airborne ? 1 : 0), bridgeSite.worldZ(a, 0) + 0.5);
                 tester.setOnGround(!airborne);
                 Expedition.crossing(tester, terrain, bridgeSite, journey, tick);
                 tick += 20L;
-                h.assertTrue(journey.bridge != null, "Walking state retained at " + viewed + " actual=" + tester.position() + " ground=" + tester.onGround() + " creative=" + tester.isCreative());
+                h.assertTrue(journey.bridge != null, "Walking state retained at " + a + " actual=" + tester.position() + " ground=" + tester.onGround() + " creative=" + tester.isCreative());
             }
-            h.assertTrue(tester.getAdvancements().getOrStartProgress(crossingProgress).isDone(),
+            h.assertTrue(tester.getAdvancements().getOrStartProgress(crossingAdvancement).isDone(),
                     "Continuous bank-to-bank crossing grants advancement: walked=" + journey.walked
-                            + " bank=" + journey.bank + " last=" + journey.lastA + " end=" + a);
+                            + " bank=" + journey.bank + " last=" + journey.lastA + " end=" + end);
 
             h.assertTrue(Expedition.ambience(site, 0.0, "deep_halls").equals("mine")
                     && Expedition.ambience(null, 190.0, "deep_halls").equals("chasm"), "Ambience follows structure and terrain");

@@ -44,15 +44,15 @@ public final class GateConnections {
 
     /** A nearby existing avenue crossing the gate's axis within reach of its stair. */
     private static Link existingAvenue(WorldLayout.Site g, Terrain t) {
-        int gx = Math.floorDiv(g.x(), 4096), gz = Math.floorDiv(g.z(), 4096);
-        for (int aa = -1; aa <= 1; aa++) for (int ba = -1; ba <= 1; ba++) {
-            Terrain.Ruin r = t.route(gx + aa, gz + ba);
+        int gx = Math.floorDiv(g.x(), Terrain.ROAD_GRID), gz = Math.floorDiv(g.z(), Terrain.ROAD_GRID);
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+            Terrain.Ruin r = t.route(gx + dx, gz + dz);
             if (r == null || r.alongX() == (g.rotation() % 2 == 0)) continue;
             int a = localA(g, r.alongX() ? g.x() : r.x(), r.alongX() ? r.z() : g.z());
             if (a < 104 || a > 288) continue;
             int x = g.worldX(a, 0), z = g.worldZ(a, 0), along = r.along(x, z);
-            if (along < r.minA() + 128 + 8
-                    || along > r.maxA() - 128 - 8) continue;
+            if (along < r.minA() + Terrain.ROAD_RAMP + 8
+                    || along > r.maxA() - Terrain.ROAD_RAMP - 8) continue;
             int y = r.deckY(along);
             if (Math.abs(y - g.y()) > a - 44) continue;
             return new Link(a, y, r, true, null);
@@ -109,11 +109,11 @@ public final class GateConnections {
             int x = g.worldX(a, 0), z = g.worldZ(a, 0);
             boolean alongX = g.rotation() % 2 != 0;
             int negative = 0, positive = 0;
-            for (int sign : new int[]{-1, 1}) for (int offset2 = 224; offset2 >= 144; offset2 -= 8) {
-                int px = x + (alongX ? sign * offset2 : 0), pz = z + (alongX ? 0 : sign * offset2);
+            for (int sign : new int[]{-1, 1}) for (int distance = 224; distance >= 144; distance -= 8) {
+                int px = x + (alongX ? sign * distance : 0), pz = z + (alongX ? 0 : sign * distance);
                 int floor = t.column(px, pz).floor();
                 if (Math.abs(floor - y) <= 124 && openEnd(t, px, pz, alongX, sign, floor)) {
-                    if (sign < 0) negative = -offset2; else positive = offset2;
+                    if (sign < 0) negative = -distance; else positive = distance;
                     break;
                 }
             }
@@ -123,8 +123,8 @@ public final class GateConnections {
             Terrain.Ruin ruin = new Terrain.Ruin(x, y, z, alongX, Terrain.hash(g.salt(), 905, 0),
                     negative, positive, startY, endY);
             boolean dry = true;
-            for (int offset2 = negative - 8; offset2 <= positive + 8; offset2 += 8)
-                if (t.routeNear(x + (alongX ? offset2 : 0), z + (alongX ? 0 : offset2), 20)) {
+            for (int distance = negative - 8; distance <= positive + 8; distance += 8)
+                if (t.routeNear(x + (alongX ? distance : 0), z + (alongX ? 0 : distance), 20)) {
                     dry = false; break;
                 }
             if (dry) return new Link(a, y, ruin, false, null);

@@ -185,8 +185,8 @@ public final class MoriaCommands {
             return 0;
         }
         Terrain terrain = new Terrain(level.getSeed(), MoriaConfig.cavernScale);
-        int gx = Math.floorDiv((int) Math.floor(source.getPosition().x), 2048);
-        int gz = Math.floorDiv((int) Math.floor(source.getPosition().z), 2048);
+        int gx = Math.floorDiv((int) Math.floor(source.getPosition().x), VillageLayout.GRID);
+        int gz = Math.floorDiv((int) Math.floor(source.getPosition().z), VillageLayout.GRID);
         FindSelection selection = selection(source, "village", next);
         for (int radius = 0; radius <= 8; radius++) {
             for (int x = gx - radius; x <= gx + radius; x++) {
@@ -203,7 +203,7 @@ public final class MoriaCommands {
                     selection.offer(point(p), point(p), -1);
                 }
             }
-            if (selection.inside(edge(source, gx, gz, 2048, radius))) {
+            if (selection.inside(edge(source, gx, gz, VillageLayout.GRID, radius))) {
                 break;
             }
         }
@@ -244,7 +244,7 @@ public final class MoriaCommands {
             return 0;
         }
         Terrain terrain = new Terrain(level.getSeed(), MoriaConfig.cavernScale);
-        int grid = avenue ? 4096 : 192;
+        int grid = avenue ? Terrain.ROAD_GRID : 192;
         int radius = avenue ? 3 : 16;
         int px = (int) Math.floor(source.getPosition().x);
         int pz = (int) Math.floor(source.getPosition().z);
@@ -268,8 +268,8 @@ public final class MoriaCommands {
             }
         }
         if (avenue) {
-            int sx = Math.floorDiv(px, 896);
-            int sz = Math.floorDiv(pz, 896);
+            int sx = Math.floorDiv(px, WorldLayout.SITE_GRID);
+            int sz = Math.floorDiv(pz, WorldLayout.SITE_GRID);
             for (int x = sx - 4; x <= sx + 4; x++) {
                 for (int z = sz - 4; z <= sz + 4; z++) {
                     WorldLayout.Site site = WorldLayout.site(level.getSeed(), x, z, terrain);
@@ -308,7 +308,7 @@ public final class MoriaCommands {
         if (kind == WorldLayout.Kind.WATCH) {
             return findWatch(source, level, terrain, next);
         }
-        int grid = kind == null ? 1024 : 896;
+        int grid = kind == null ? 1024 : WorldLayout.SITE_GRID;
         int gx = Math.floorDiv((int) Math.floor(source.getPosition().x), grid);
         int gz = Math.floorDiv((int) Math.floor(source.getPosition().z), grid);
         FindSelection selection = selection(source, kind == null ? "lake" : kind.id, next);
@@ -355,7 +355,7 @@ public final class MoriaCommands {
     /** Finds watches from the watch grid and from the layout sites around each grid cell. */
     private static int findWatch(CommandSourceStack source, net.minecraft.server.level.ServerLevel level,
                                  Terrain terrain, boolean next) {
-        int grid = 1024;
+        int grid = WatchPlacements.GRID;
         int gx = Math.floorDiv((int) Math.floor(source.getPosition().x), grid);
         int gz = Math.floorDiv((int) Math.floor(source.getPosition().z), grid);
         FindSelection selection = selection(source, "watch", next);
@@ -367,10 +367,10 @@ public final class MoriaCommands {
                         continue;
                     }
                     offerWatch(selection, terrain.watches().site(x, z));
-                    int minX = Math.floorDiv(x * grid - 320, 896);
-                    int maxX = Math.floorDiv((x + 1) * grid + 320, 896);
-                    int minZ = Math.floorDiv(z * grid - 320, 896);
-                    int maxZ = Math.floorDiv((z + 1) * grid + 320, 896);
+                    int minX = Math.floorDiv(x * grid - 320, WorldLayout.SITE_GRID);
+                    int maxX = Math.floorDiv((x + 1) * grid + 320, WorldLayout.SITE_GRID);
+                    int minZ = Math.floorDiv(z * grid - 320, WorldLayout.SITE_GRID);
+                    int maxZ = Math.floorDiv((z + 1) * grid + 320, WorldLayout.SITE_GRID);
                     for (int sx = minX; sx <= maxX; sx++) {
                         for (int sz = minZ; sz <= maxZ; sz++) {
                             long key = ((long) sx << 32) ^ (sz & 0xffffffffL);

@@ -57,7 +57,7 @@ public final class NetherLinks extends SavedData {
     private NetherLinks(List<Pair> restored) { this.pairs.addAll(restored); }
 
     public static NetherLinks get(MinecraftServer server) {
-        return (NetherLinks) server.overworld().getDataStorage().computeIfAbsent(TYPE);
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     public Pair find(BlockPos pos, boolean onMoria) {

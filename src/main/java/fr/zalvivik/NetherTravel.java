@@ -66,7 +66,6 @@ public final class NetherTravel {
             // New counterpart links are deliberately created only from a Moria frame.
             // Unlinked Nether frames are left to vanilla.
             if (!outbound || entity.isSpectator()) return null;
-            NetherLinks.Frame old = entryFrame;
             double scale = DimensionType.getTeleportationScale(source.dimensionType(), target.dimensionType());
             BlockPos center = target.getWorldBorder().clampToBounds(
                     sourcePortal.getX() * scale, sourcePortal.getY(), sourcePortal.getZ() * scale);
@@ -83,17 +82,17 @@ public final class NetherTravel {
                         poiManager.ensureLoadedAndValid(target, search, 32);
                         if (poiManager.getInSquare(t -> t.is(PoiTypes.NETHER_PORTAL), search, 32, PoiManager.Occupancy.ANY).findAny().isPresent())
                             continue;
-                        var result = target.getPortalForcer().createPortal(search, old.axis());
+                        var result = target.getPortalForcer().createPortal(search, entryFrame.axis());
                         if (result.isPresent()) {
                             BlockUtil.FoundRectangle rect = result.get();
-                            counterpart = new NetherLinks.Frame(rect.minCorner, rect.axis1Size, rect.axis2Size, old.alongX());
+                            counterpart = new NetherLinks.Frame(rect.minCorner, rect.axis1Size, rect.axis2Size, entryFrame.alongX());
                         }
                     }
             if (counterpart == null) {
                 message(entity, "message.moria.nether.no_space");
                 return null;
             }
-            pair = new NetherLinks.Pair(old, counterpart);
+            pair = new NetherLinks.Pair(entryFrame, counterpart);
             links.add(pair);
         }
         NetherLinks.Frame destinationFrame = outbound ? pair.nether() : pair.moria();

@@ -44,7 +44,7 @@ abstract class ForgePortalForcerMixin {
             f_77648_.m_7726_().m_8387_(TicketType.f_9447_, chunk, 3, pos);
             Direction.Axis axis = target.m_61143_(NetherPortalBlock.f_54904_);
             return BlockUtil.m_124334_(pos, axis, 21, Direction.Axis.Y, 21,
-                    state -> f_77648_.m_8055_(state).equals(target));
+                    p -> f_77648_.m_8055_(p).equals(target));
         }));
     }
 
