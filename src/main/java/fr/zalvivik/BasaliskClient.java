@@ -14,14 +14,13 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 
 /** Client-only renderer that poses the model bones from the Basalisk rig. */
 public final class BasaliskClient {
 	public static void register() {
 		EntityRenderersEvent.RegisterRenderers.BUS.addListener(event -> event.registerEntityRenderer(
-				(EntityType) Moria.BASALISK.get(), Renderer::new));
+				Moria.BASALISK.get(), Renderer::new));
 	}
 
 	public static final class State extends LivingEntityRenderState implements GeoRenderState {
@@ -37,7 +36,7 @@ public final class BasaliskClient {
 	}
 
 	private static final class Renderer extends GeoEntityRenderer<Basalisk, State> {
-		Renderer(EntityRendererProvider.Context context) { super(context, (EntityType) Moria.BASALISK.get()); }
+		Renderer(EntityRendererProvider.Context context) { super(context, Moria.BASALISK.get()); }
 
 		@Override public State createRenderState(Basalisk entity, Void unused) { return new State(); }
 

@@ -14,13 +14,13 @@ final class BasaliskGrounding {
         for (int y = start; y >= Math.max(level.getMinY(), start - depth); y--) {
             pos.set(bx, y, bz);
             if (!level.hasChunkAt(pos)) return Double.NaN;
-            double top2 = Double.NEGATIVE_INFINITY;
+            double highest = Double.NEGATIVE_INFINITY;
             for (AABB box : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) {
                 if (localX >= box.minX && localX <= box.maxX &&
                     localZ >= box.minZ && localZ <= box.maxZ && y + box.maxY <= top + 0.001)
-                    top2 = Math.max(top2, y + box.maxY);
+                    highest = Math.max(highest, y + box.maxY);
             }
-            if (Double.isFinite(top2)) return top2;
+            if (Double.isFinite(highest)) return highest;
         }
         return Double.NaN;
     }

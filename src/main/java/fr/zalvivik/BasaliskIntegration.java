@@ -98,7 +98,7 @@ public final class BasaliskIntegration {
         h.assertTrue(!b.hurtServer(level, source, 200), "One surviving segment still protects head");
         h.runAfterDelay(12, () -> {
             b.getParts()[3].hurtServer(level, source, 10.0F);
-            h.assertTrue(b.broken() == (1 << 18) - 1 && b.phase() == 4, "All eighteen segments expose head and stop burrowing");
+            h.assertTrue(b.broken() == Basalisk.ALL_BROKEN && b.phase() == 4, "All eighteen segments expose head and stop burrowing");
             h.assertTrue(BasaliskRig.bounds(0, BasaliskRig.pose(0, level.getGameTime(), 4, 0, false), 0, Vec3.ZERO).minY < 1, "Exposed head lowers into melee reach");
             h.assertTrue(b.hurtServer(level, source, 1000.0F) && !b.isAlive(), "Exposed head can be finished");
             List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, b.getBoundingBox().inflate(5));

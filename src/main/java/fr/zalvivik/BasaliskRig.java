@@ -107,7 +107,7 @@ public final class BasaliskRig {
         return bounds(bone, new Pose(Vec3.ZERO, Vec3.ZERO), 0, Vec3.ZERO).minY + 0.08;
     }
 
-    public static Pose pose(int bone, double ageTicks, int state, long publishedAt, boolean walk) {
+    public static Pose pose(int bone, double ageTicks, int state, long phaseStart, boolean walk) {
         // 80-tick loop split into 32 keyframes, interpolated linearly
         double frame = Math.floorMod((long) Math.floor(ageTicks * 1000.0), 80_000) / 2500.0;
         int back = (int) frame;
@@ -121,7 +121,7 @@ public final class BasaliskRig {
                 + TRACKS[walk ? 1 : 0][bone][channel][(back + 1) * 3 + 2] * amount;
             if (channel == 0) { xrot = x; yrot = y; zrot = z; } else { xpos = x; ypos = y; zpos = z; }
         }
-        double age = ageTicks - publishedAt, progress = Mth.clamp((age - bone * 2) / 30.0, 0.0, 1.0);
+        double age = ageTicks - phaseStart, progress = Mth.clamp((age - bone * 2) / 30.0, 0.0, 1.0);
         // states 1-3 sink, hold and raise the body twelve blocks; state 4 keeps only the head partly lowered
         double dive = state == 1 ? 12.0 * progress
             : state == 2 ? 12.0

@@ -16,7 +16,7 @@ public final class CinematicHands {
     static void beginIntroduction(FallenKing king, int elapsed) {
         introKing = king;
         introPlayer = Minecraft.getInstance().player;
-        introEnd = king.tickCount + 400 - elapsed;
+        introEnd = king.tickCount + KingIntro.DURATION - elapsed;
     }
 
     static void endIntroduction(UUID king) {
@@ -32,7 +32,7 @@ public final class CinematicHands {
                 || !introPlayer.isAlive() || introPlayer.isRemoved() || introPlayer.isCreative()
                 || introPlayer.isSpectator() || introKing.isRemoved() || !introKing.isAlive()
                 || !introKing.introducing() || introKing.tickCount >= introEnd
-                || introPlayer.distanceToSqr(introKing) > 96.0 * 96.0)) {
+                || introPlayer.distanceToSqr(introKing) > KingMusic.DISTANCE_SQR)) {
             introKing = null;
             introPlayer = null;
         }

@@ -423,7 +423,7 @@ public final class FallenKing extends Monster implements GeoEntity {
 		if (action == Action.HAMMER) {
 			hammerWaveOrigin = position();
 			hammerWaveDirection = strikeDirection;
-			hammerWaveTicks = 6;
+			hammerWaveTicks = CombatParticles.HAMMER_STEPS;
 			tickHammerWave(level);
 		} else {
 			level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK,
@@ -434,7 +434,7 @@ public final class FallenKing extends Monster implements GeoEntity {
 	}
 
 	private void tickHammerWave(ServerLevel level) {
-		CombatParticles.hammerWave(level, hammerWaveOrigin, hammerWaveDirection, 6 - hammerWaveTicks);
+		CombatParticles.hammerWave(level, hammerWaveOrigin, hammerWaveDirection, CombatParticles.HAMMER_STEPS - hammerWaveTicks);
 		hammerWaveTicks--;
 	}
 

@@ -87,7 +87,7 @@ public final class KingMusicClient {
         player = minecraft.player;
         pending = null;
         age = 0;
-        if (elapsed < 400) {
+        if (elapsed < KingIntro.DURATION) {
             king.beginClientIntroduction(elapsed);
             CinematicHands.beginIntroduction(king, elapsed);
         }
@@ -155,7 +155,7 @@ public final class KingMusicClient {
             return super.getStream(buffers, sound, false)
                     .thenApplyAsync(stream -> {
                         try {
-                            return (AudioStream) new OffsetStream(
+                            return new OffsetStream(
                                     stream, offsetTicks / 20.0);
                         } catch (IOException ex) {
                             try {

@@ -60,8 +60,7 @@ final class KingRewards {
         if (!level.getBlockState(pos).canBeReplaced() || !level.getBlockState(pos.above()).isAir()) {
             return;
         }
-        BlockState state = state(pos, vault.rotation());
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state(pos, vault.rotation()), 3);
         if (!(level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity chest)) {
             throw new IllegalStateException("Royal reward block has no loot container: " + pos);
         }
@@ -73,8 +72,7 @@ final class KingRewards {
 
     static void reset(ServerLevel level, ThroneVaultData.Vault vault) {
         erase(level, position(vault));
-        int[] offsets = {-8, 0, 8};
-        for (int b : offsets) {
+        for (int b : new int[] {-8, 0, 8}) {
             BlockPos pos = vault.pos(80, 1, b);
             erase(level, pos);
             level.setBlock(pos, state(pos, vault.rotation()), 3);

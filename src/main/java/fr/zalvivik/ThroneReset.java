@@ -19,9 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 /** Waits for a Throne's area to load, then replaces its Fallen King and restores the vault. */
@@ -77,8 +75,7 @@ final class ThroneReset {
             return;
         }
         for (Job job : List.copyOf(jobs.values())) {
-            ChunkPos chunk = job.chunk;
-            level.getChunkSource().addTicketWithRadius(TicketType.PORTAL, chunk, 7);
+            level.getChunkSource().addTicketWithRadius(TicketType.PORTAL, job.chunk, 7);
             boolean ready = true;
             for (int x = -6; x <= 6 && ready; x++) {
                 for (int z = -6; z <= 6; z++) {
@@ -106,7 +103,7 @@ final class ThroneReset {
     }
 
     static boolean reset(ServerLevel level, ThroneVaultData.Vault vault) {
-        FallenKing king = (FallenKing) ((EntityType<?>) Moria.FALLEN_KING.get()).create(level, EntitySpawnReason.COMMAND);
+        FallenKing king = Moria.FALLEN_KING.get().create(level, EntitySpawnReason.COMMAND);
         if (king == null) return false;
         BlockPos home = vault.pos(46, 8, 0);
         float yaw = 90 + vault.rotation() * 90;
@@ -162,15 +159,14 @@ final class ThroneReset {
         for (ServerPlayer player : level.players()) {
             if (inside(vault, player.blockPosition())) {
                 player.connection.send(new ClientboundBlockEventPacket(vault.pos(59, 1, 0),
-                        (Block) Moria.ROYAL_GATE.get(), 2, vault.rotation()));
+                        Moria.ROYAL_GATE.get(), 2, vault.rotation()));
             }
         }
         return true;
     }
 
     private static void release(ServerLevel level, Job job) {
-        ChunkPos chunk = job.chunk;
-        level.getChunkSource().removeTicketWithRadius(TicketType.PORTAL, chunk, 7);
+        level.getChunkSource().removeTicketWithRadius(TicketType.PORTAL, job.chunk, 7);
     }
 
     static void stop(MinecraftServer server) {

@@ -43,10 +43,10 @@ public final class ThroneVault {
 
     static void generate(AncientSites.Builder builder) {
         for (int a = Math.max(59, builder.minA); a <= Math.min(85, builder.maxA); a++) {
-            for (int z = Math.max(-12, builder.minB); z <= Math.min(12, builder.maxB); z++) {
+            for (int b = Math.max(-12, builder.minB); b <= Math.min(12, builder.maxB); b++) {
                 for (int y = -2; y <= 15; y++) {
-                    if (shell(a, y, z)) {
-                        builder.set(a, y, z, door(a, y, z)
+                    if (shell(a, y, b)) {
+                        builder.set(a, y, b, door(a, y, b)
                                 ? Moria.ROYAL_GATE.get() : Moria.ROYAL_SEAL.get());
                     }
                 }
@@ -79,8 +79,8 @@ public final class ThroneVault {
         ThroneVaultData.Vault v = bind(king);
         if (v == null || v.opened() >= 0L) return;
         ServerLevel level = (ServerLevel) king.level();
-        long dawn = level.getGameTime() + DEATH_PAUSE;
-        v = ThroneVaultData.get(level.getServer()).defeat(v, dawn, KingRewards.enabled(level));
+        long opensAt = level.getGameTime() + DEATH_PAUSE;
+        v = ThroneVaultData.get(level.getServer()).defeat(v, opensAt, KingRewards.enabled(level));
         KingRewards.place(level, v);
     }
 

@@ -122,13 +122,13 @@ public final class ThroneVaultIntegration {
 
         TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
         king.addAdditionalSaveData(saved);
-        FallenKing copy = (FallenKing) Moria.FALLEN_KING.get().create(level, EntitySpawnReason.COMMAND);
+        FallenKing copy = Moria.FALLEN_KING.get().create(level, EntitySpawnReason.COMMAND);
         copy.readAdditionalSaveData(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), saved.buildResult()));
         h.assertTrue(v.origin().equals(copy.vaultOrigin) && v.rotation() == copy.vaultRotation,
                 "Boss retains exact vault binding after NBT reload");
         copy.discard();
         h.assertTrue(data.vaults.get(v.origin()).opened() < 0L, "Discarding a boss does not unlock rewards");
-        FallenKing fake = (FallenKing) Moria.FALLEN_KING.get().create(level, EntitySpawnReason.COMMAND);
+        FallenKing fake = Moria.FALLEN_KING.get().create(level, EntitySpawnReason.COMMAND);
         fake.setPos(king.position());
         fake.setHealth(0.0F);
         fake.die(level.damageSources().genericKill());
@@ -179,7 +179,7 @@ public final class ThroneVaultIntegration {
         ThroneVaultData.Vault opened = data.vaults.get(v.origin());
         long time = opened.opened();
         // The treasury opens 60 ticks after the royal death.
-        h.assertTrue(time == level.getGameTime() + 60L, "Actual royal death schedules opening after the death pause");
+        h.assertTrue(time == level.getGameTime() + ThroneVault.DEATH_PAUSE, "Actual royal death schedules opening after the death pause");
         h.assertTrue(!opened.rewardPending(), "Chest placement is recorded once");
         RandomizableContainerBlockEntity reward = (RandomizableContainerBlockEntity) level.getBlockEntity(rewardPos);
         h.assertTrue(reward != null && KingRewards.TABLE.equals(reward.getLootTable()),

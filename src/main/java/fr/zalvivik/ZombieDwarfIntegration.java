@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 
 public final class ZombieDwarfIntegration {
     private static ZombieDwarf create(GameTestHelper h, ZombieDwarf.Kind kind, Vec3 pos) {
-        var d = (ZombieDwarf) Moria.dwarf(kind).create(h.getLevel(), EntitySpawnReason.COMMAND);
+        var d = Moria.dwarf(kind).create(h.getLevel(), EntitySpawnReason.COMMAND);
         d.setNoAi(true);
         d.setPersistenceRequired();
         d.setPos(pos);
@@ -234,7 +234,7 @@ public final class ZombieDwarfIntegration {
         h.assertTrue(saved.buildResult().getIntOr("DwarfSpecialCooldown", 0) > 0,
             "Special cooldown persists"
         );
-        var restored = (ZombieDwarf) Moria.DWARF_MINER.get().create(
+        var restored = Moria.DWARF_MINER.get().create(
             level, EntitySpawnReason.LOAD
         );
         restored.load(TagValueInput.create(
