@@ -76,6 +76,8 @@ public final class VaultCinematic {
     /// Field of view blended with the same easing as the camera position.
     public static double fov(double normal) {
         double t = elapsed();
-        return t < 0 ? normal : Mth.lerp(weight(t), normal, VaultCameraPath.fov(weight(t)));
+        if (t < 0) return normal;
+        double w = weight(t);
+        return Mth.lerp(w, normal, VaultCameraPath.fov(w));
     }
 }
